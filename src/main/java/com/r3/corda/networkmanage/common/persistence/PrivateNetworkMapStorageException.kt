@@ -1,0 +1,6 @@
+package com.r3.corda.networkmanage.common.persistence
+
+/**
+ * Base class for Exceptions pertinent to this module.
+ */
+abstract class PrivateNetworkMapStorageException(s: String) : Exception(s)

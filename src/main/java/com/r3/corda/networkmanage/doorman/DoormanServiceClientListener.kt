@@ -1,0 +1,11 @@
+package com.r3.corda.networkmanage.doorman
+
+import io.netty.util.concurrent.Future
+import io.netty.util.concurrent.GenericFutureListener
+
+/**
+ * Logs only whether the first connection succeeded, not why it failed.
+ */
+internal object DoormanServiceClientListener : GenericFutureListener<Future<in Void>> {
+    override fun operationComplete(future: Future<in Void>) = NetworkManagementServer.logger.info("Doorman Service Client - Initial Connection Status:\"${future.isSuccess}\"")
+}
