@@ -12,7 +12,7 @@ import kotlin.reflect.KDeclarationContainer
  * passed to the constructor.
  */
 @Suppress("UNCHECKED_CAST")
-internal class DoormanBackOffTimerCancelReference(timer: ExponentialBackOffTimer) : FunctionReference(0, timer), Function0<Unit> {
+internal class DoormanBackOffTimerCancelReference(timer: ExponentialBackOffTimer) : FunctionReference(0, timer), Function0<Any?> {
     override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(ExponentialBackOffTimer::class.java)
     override val name: String
         get() = "cancel"

@@ -12,7 +12,7 @@ import kotlin.reflect.KDeclarationContainer
  * is the receiver that invoke stops.
  */
 @Suppress("UNCHECKED_CAST")
-internal class DoormanSocketServerStopReference(server: DoormanSocketServer) : FunctionReference(0, server), Function0<Unit> {
+internal class DoormanSocketServerStopReference(server: DoormanSocketServer) : FunctionReference(0, server), Function0<Any?> {
     override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(DoormanSocketServer::class.java)
     override val name: String
         get() = "stop"

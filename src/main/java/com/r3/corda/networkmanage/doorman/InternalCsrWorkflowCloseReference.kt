@@ -12,7 +12,7 @@ import kotlin.reflect.KDeclarationContainer
  * construction is the receiver that invoke closes.
  */
 @Suppress("UNCHECKED_CAST")
-internal class InternalCsrWorkflowCloseReference(workflow: InternalCsrWorkflow) : FunctionReference(0, workflow), Function0<Unit> {
+internal class InternalCsrWorkflowCloseReference(workflow: InternalCsrWorkflow) : FunctionReference(0, workflow), Function0<Any?> {
     override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(InternalCsrWorkflow::class.java)
     override val name: String
         get() = "close"

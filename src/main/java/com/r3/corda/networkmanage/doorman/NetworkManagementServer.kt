@@ -16,7 +16,7 @@ import com.r3.corda.networkmanage.common.signer.Signer
 import com.r3.corda.networkmanage.common.sockets.StorageCertificateRevocationListRepository
 import com.r3.corda.networkmanage.common.sockets.StorageCertificateSigningRequestRepository
 import com.r3.corda.networkmanage.common.sockets.StorageNetworkMapRepository
-import com.r3.corda.networkmanage.common.utils.getConsoleLogger
+import com.r3.corda.networkmanage.common.utils.consoleLogger
 import com.r3.corda.networkmanage.doorman.shell.DoormanShellCommands
 import com.r3.corda.networkmanage.doorman.shell.DoormanShellCommandsImpl
 import com.r3.corda.networkmanage.doorman.shell.NetworkMapShellCommands
@@ -53,7 +53,6 @@ import io.netty.channel.ChannelFutureListener
 import java.io.Closeable
 import java.net.URLClassLoader
 import java.time.Duration
-import kotlin.reflect.full.createType
 import net.corda.core.internal.CertRole
 import net.corda.core.schemas.MappedSchema
 import net.corda.core.utilities.NetworkHostAndPort
@@ -68,7 +67,7 @@ import org.slf4j.LoggerFactory
 class NetworkManagementServer(private val config: NetworkManagementServerConfig,
                               private val cmdLineParams: DebugCmdLineOptions) : Closeable {
     companion object {
-        private val logger: Logger = contextLogger()
+        internal val logger: Logger = contextLogger()
     }
 
     private val closeActions: MutableList<() -> Unit> = arrayListOf()
@@ -153,8 +152,8 @@ class NetworkManagementServer(private val config: NetworkManagementServerConfig,
     private fun getNetworkMapService(serviceConfig: NetworkMapConfig, managementConfig: NetworkManagementServerConfig): NetworkMapWebService {
         // Prefers the current parameters and falls back to the latest uploaded ones. If neither
         // exists, the requireNotNull below stops startup.
-        val currentNetworkParameter = networkMapStorage.currentNetworkParameters.run {
-            this ?: networkMapStorage.latestNetworkParameters
+        val currentNetworkParameter = networkMapStorage.getCurrentNetworkParameters().run {
+            this ?: networkMapStorage.getLatestNetworkParameters()
         }
         val currentParameters = requireNotNull(currentNetworkParameter?.networkParameters) {
             "No network parameters were found. Please upload initial network parameters before starting network map service.\n" +
@@ -212,9 +211,9 @@ class NetworkManagementServer(private val config: NetworkManagementServerConfig,
                     { close() })
             InteractiveShell.startShell(managementConfig.shell, shellCommands, URLClassLoader(emptyArray(), javaClass.classLoader), NetworkMapShellCommands::class.java)
             managementConfig.shell.sshdPort?.let { port ->
-                getConsoleLogger().info("Binding Shell SSHD server on port $port")
+                consoleLogger.info("Binding Shell SSHD server on port $port")
             }
-            closeActions += InteractiveShell::stop
+            closeActions += InteractiveShell::shutdownShell
         }
 
         // With private network auto-enrolment, the Doorman location is mandatory.
@@ -287,9 +286,9 @@ class NetworkManagementServer(private val config: NetworkManagementServerConfig,
             val shellCommands = DoormanShellCommandsImpl(csrStorage, { close() })
             InteractiveShell.startShell(managementConfig.shell, shellCommands, URLClassLoader(emptyArray(), javaClass.classLoader), DoormanShellCommands::class.java)
             managementConfig.shell.sshdPort?.let { port ->
-                getConsoleLogger().info("Binding Shell SSHD server on port $port")
+                consoleLogger.info("Binding Shell SSHD server on port $port")
             }
-            closeActions += InteractiveShell::stop
+            closeActions += InteractiveShell::shutdownShell
         }
 
         return RegistrationWebService(workflow, pnmGlobalStorage, serviceConfig)
@@ -384,7 +383,7 @@ class NetworkManagementServer(private val config: NetworkManagementServerConfig,
         return try {
             // Picks the constructor whose first parameter is the plugin's Config
             val constructor = config.pluginClass.constructors.first {
-                it.parameters.firstOrNull()?.type == Config::class.createType()
+                it.parameters.firstOrNull()?.type?.classifier == Config::class
             }
             constructor.call(config.config).also {
                 logger.info("${serviceName.description} is running with '${config.pluginClass.simpleName}' workflow plugin.")

@@ -12,7 +12,7 @@ import kotlin.reflect.KDeclarationContainer
  * construction is the one invoke shuts down.
  */
 @Suppress("UNCHECKED_CAST")
-internal class NetworkMapShellShutdown(shell: InteractiveShell) : FunctionReference(0, shell), Function0<Unit> {
+internal class NetworkMapShellShutdown(shell: InteractiveShell) : FunctionReference(0, shell), Function0<Any?> {
     override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(InteractiveShell::class.java)
     override val name: String
         get() = "shutdownShell"

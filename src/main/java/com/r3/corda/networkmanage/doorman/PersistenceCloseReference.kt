@@ -12,7 +12,7 @@ import net.corda.nodeapi.internal.persistence.CordaPersistence
  * constructor is the receiver that invoke closes.
  */
 @Suppress("UNCHECKED_CAST")
-internal class PersistenceCloseReference(persistence: CordaPersistence) : FunctionReference(0, persistence), Function0<Unit> {
+internal class PersistenceCloseReference(persistence: CordaPersistence) : FunctionReference(0, persistence), Function0<Any?> {
     override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(CordaPersistence::class.java)
     override val name: String
         get() = "close"

@@ -12,7 +12,7 @@ import kotlin.reflect.KDeclarationContainer
  * constructor is the receiver that invoke closes.
  */
 @Suppress("UNCHECKED_CAST")
-internal class RevocationServiceClientCloseReference(client: RevocationServiceClient) : FunctionReference(0, client), Function0<Unit> {
+internal class RevocationServiceClientCloseReference(client: RevocationServiceClient) : FunctionReference(0, client), Function0<Any?> {
     override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(RevocationServiceClient::class.java)
     override val name: String
         get() = "close"

@@ -12,7 +12,7 @@ import kotlin.reflect.KDeclarationContainer
  * constructor is the receiver that invoke stops.
  */
 @Suppress("UNCHECKED_CAST")
-internal class RevocationSocketServerStopReference(server: RevocationSocketServer) : FunctionReference(0, server), Function0<Unit> {
+internal class RevocationSocketServerStopReference(server: RevocationSocketServer) : FunctionReference(0, server), Function0<Any?> {
     override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(RevocationSocketServer::class.java)
     override val name: String
         get() = "stop"

@@ -49,7 +49,7 @@ private inline fun <reified T : Any> ByteBuf.readAllAndDeserialize(): T? {
  * A null size reads the whole buffer, and its errors are not wrapped. A size of zero or less
  * returns null without reading.
  */
-private inline fun <reified T : Any> ByteBuf.readAndDeserializeOrNull(size: Int? = null): T? {
+internal inline fun <reified T : Any> ByteBuf.readAndDeserializeOrNull(size: Int? = null): T? {
     return when {
         size == null -> {
             val bs = ByteArray(this.readableBytes())
@@ -83,7 +83,7 @@ private inline fun <reified T : Any> ByteBuf.readAndDeserializeOrNull(size: Int?
  * Any failure is rethrown as a NetworkServicesSocketException, including a zero size (empty bytes)
  * and a negative size.
  */
-private inline fun <reified T : Any> ByteBuf.readAndDeserialize(size: Int): T? {
+internal inline fun <reified T : Any> ByteBuf.readAndDeserialize(size: Int): T? {
     return try {
         val buffer = ByteArray(size)
         this.readBytes(buffer)

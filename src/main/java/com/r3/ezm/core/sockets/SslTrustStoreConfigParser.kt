@@ -17,7 +17,7 @@ class SslTrustStoreConfigParser : ConfigParser<SslTrustStoreConfig> {
     val location = Paths.get(config.getString("location"))
     // The existence check runs only when validate(config) is true.
     if (validate(config) && !location.exists()) {
-      throw IllegalArgumentException("path='ssl.keyStore.location', error='keystore doesn't exit', location='$location'")
+      throw IllegalArgumentException("path='ssl.trustStore.location', error='keystore doesn't exit', location='$location'")
     }
     // The path becomes a URI; a missing password key throws instead of defaulting.
     return SslTrustStoreConfig(

@@ -17,7 +17,7 @@ class StreamToNSProtocolDecoder(val decode: (Int, ByteBuf) -> NSSocketMessage<*>
     // after them.
     val ordinal = buf.readInt()
     val id = buf.readInt()
-    out?.add(decode.invoke(ordinal, buf)?.apply {
+    out?.add(decode.invoke(ordinal, buf).apply {
       // The header id replaces any id that decode set.
       this.id = id
     })

@@ -2,7 +2,6 @@ package com.r3.corda.networkmanage.api.workflow
 
 import java.io.Closeable
 import java.util.TimerTask
-import kotlin.concurrent.timer
 import net.corda.core.utilities.contextLogger
 
 /**
@@ -24,7 +23,7 @@ abstract class WorkflowProcessor : Closeable {
      */
     fun startProcessorDemon(initialDelay: Long, period: Long) {
         // Non-daemon timer, so its thread keeps the JVM alive until close cancels it.
-        val processorTimer = timer(null, isDaemon = false)
+        val processorTimer = java.util.Timer(false)
         processorTimer.schedule(object : TimerTask() {
             override fun run() {
                 // An uncaught exception would kill the timer thread and stop all later runs.

@@ -67,7 +67,7 @@ class InternalCsrWorkflow(
             // cannot be read back, no ticket is created.
             val _request = storage.getRequest(requestId)
             if (_request != null) {
-                plugin.createTicket(_request as WorkflowRequestData)
+                plugin.createTicket(_request)
             }
         }
         return requestId
@@ -78,7 +78,7 @@ class InternalCsrWorkflow(
             // Each element has its own try, so one failing request is logged and the rest are
             // still processed.
             try {
-                plugin?.createTicket(it as WorkflowRequestData)
+                plugin?.createTicket(it)
                 // A request is marked as having a ticket only after createTicket returns normally,
                 // so one that fails stays NEW and is tried again on the next sync. With no plugin
                 // it is marked straight away.
@@ -90,14 +90,14 @@ class InternalCsrWorkflow(
             }
         }
         if (plugin != null) {
-            plugin.getNewRequests().forEach {
+            plugin.newRequests.forEach {
                 try {
                     val _it = it as IncompleteRequest
                     val request = storage.getRequest(_it.requestId)
                     // Only requests that storage already holds as REJECTED are closed through the
                     // plugin. Others are left alone here.
                     if (request?.status == RequestStatus.REJECTED) {
-                        plugin.done(request as WorkflowRequestData)
+                        plugin.done(request)
                     }
                 } catch (e: DoormanJiraException) {
                     logger.error(e.message, e)
@@ -105,19 +105,19 @@ class InternalCsrWorkflow(
                     logger.error("Error while processing an element: $it", e)
                 }
             }
-            plugin.getApprovedRequests()
+            plugin.approvedRequests
                     .mapNotNull { approve((it as IncompleteRequest).requestId, (it).modifiedBy) }
                     .filter { it.status == RequestStatus.DONE }
                     .forEach {
                         try {
-                            plugin.done(it as WorkflowRequestData)
+                            plugin.done(it)
                         } catch (e: DoormanJiraException) {
                             logger.error(e.message, e)
                         } catch (e: Exception) {
                             logger.error("Error while processing an element: $it", e)
                         }
                     }
-            val rejectedRequests = plugin.getRejectedRequests()
+            val rejectedRequests = plugin.rejectedRequests
             val rejectedRequestIds = rejectedRequests
                     .mapNotNull { (it as RejectedRequest).requestId }
             rejectedRequests
@@ -126,7 +126,7 @@ class InternalCsrWorkflow(
                     .forEach {
                         try {
                             if (!rejectedRequestIds.contains(it.requestId)) {
-                                plugin.done(it as WorkflowRequestData)
+                                plugin.done(it)
                             }
                         } catch (e: DoormanJiraException) {
                             logger.error(e.message, e)

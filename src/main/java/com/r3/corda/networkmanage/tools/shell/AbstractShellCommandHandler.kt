@@ -93,7 +93,7 @@ open class AbstractShellCommandHandler : InteractiveShellCommand() {
     private fun longestStringForColumn(rows: List<List<String>>, columnIndex: Int, columnHeaders: List<String>): Int {
         // With no rows this falls back to 0, so the header sets the width. For example, names
         // "foo" and "approve" give max(7, "name".length = 4) = 7.
-        val longestStringLength = rows.maxBy { it[columnIndex].length }?.get(columnIndex)?.length ?: 0
+        val longestStringLength = rows.maxByOrNull { it[columnIndex].length }?.get(columnIndex)?.length ?: 0
         return maxOf(longestStringLength, columnHeaders[columnIndex].length)
     }
 

@@ -34,7 +34,10 @@ import org.crsh.plugin.PluginLifeCycle
 import org.crsh.plugin.ServiceLoaderDiscovery
 import org.crsh.shell.Shell
 import org.crsh.shell.ShellFactory
+import org.crsh.shell.impl.command.AuthInfoShellFactory
+import org.crsh.shell.impl.command.CRaSHShellFactory
 import org.crsh.shell.impl.command.ExternalResolver
+import org.crsh.shell.impl.command.create
 import org.crsh.ssh.SSHPlugin
 import org.crsh.text.Color
 import org.crsh.text.RenderPrintWriter
@@ -259,13 +262,14 @@ object InteractiveShell {
                 override fun getPlugins(): Iterable<CRaSHPlugin<*>> {
                     val plugins = super.getPlugins()
                             .filterNot {
-                                // Drop the built-in Java and script languages and any discovered SSH plugin;
-                                // a fresh SSHPlugin is added instead.
-                                it is JavaLanguage || it is SSHPlugin || it is ScriptLanguage
+                                // Drop the built-in Java and script languages, any discovered SSH plugin and the
+                                // shell factory; a fresh SSHPlugin and a factory keeping auth info are added instead.
+                                it is JavaLanguage || it is SSHPlugin || it is ScriptLanguage || it is CRaSHShellFactory
                             } + SSHPlugin()
                     // Authentication for SSH logins is supplied by this plugin, which is built
-                    // from the shared shellCommands.
-                    return plugins + NetworkManagementAuthenticationPlugin(shellCommands!!)
+                    // from the shared shellCommands; the resolver serves the commands added above.
+                    return plugins + NetworkManagementAuthenticationPlugin(shellCommands!!) + ExternalResolver.INSTANCE +
+                            AuthInfoShellFactory(NetworkManagementSSHAuthInfo(true, shellCommands!!, StdoutANSIProgressRenderer))
                 }
             }
             val context = PluginContext(discovery, emptyMap<String, Any>(), fs, conf, classLoader)

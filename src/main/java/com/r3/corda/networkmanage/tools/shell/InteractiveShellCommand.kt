@@ -5,7 +5,7 @@ import com.fasterxml.jackson.databind.type.TypeFactory
 import com.r3.corda.networkmanage.doorman.shell.NetworkManagementShellCommands
 import net.corda.tools.shell.utlities.ANSIProgressRenderer
 import org.crsh.command.BaseCommand
-import org.crsh.shell.impl.command.CRaSHSession
+import org.crsh.auth.authInfo
 
 /**
  * A base interactive shell command which provides functionality for constructing a base service instance within
@@ -19,7 +19,7 @@ open class InteractiveShellCommand : BaseCommand() {
     fun commands(): NetworkManagementShellCommands {
         // Assumes the session was opened with NetworkManagementSSHAuthInfo. Any other auth info
         // throws ClassCastException.
-        val authenticationDelegate = (context.session as CRaSHSession).authInfo as NetworkManagementSSHAuthInfo
+        val authenticationDelegate = context.session.authInfo as NetworkManagementSSHAuthInfo
         return authenticationDelegate.shellCommands
     }
 
@@ -28,7 +28,7 @@ open class InteractiveShellCommand : BaseCommand() {
      */
     @Suppress("Unused", "MemberVisibilityCanBePrivate")
     fun ansiProgressRenderer(): ANSIProgressRenderer? {
-        val authenticationDelegate = (context.session as CRaSHSession).authInfo as NetworkManagementSSHAuthInfo
+        val authenticationDelegate = context.session.authInfo as NetworkManagementSSHAuthInfo
         return authenticationDelegate.ansiProgressRenderer
     }
 
@@ -37,7 +37,7 @@ open class InteractiveShellCommand : BaseCommand() {
      */
     @Suppress("Unused", "MemberVisibilityCanBePrivate")
     fun objectMapper(classLoader: ClassLoader?): ObjectMapper {
-        val authenticationDelegate = (context.session as CRaSHSession).authInfo as NetworkManagementSSHAuthInfo
+        val authenticationDelegate = context.session.authInfo as NetworkManagementSSHAuthInfo
         // This changes the mapper returned by the auth info in place. With a null classLoader, its
         // existing type factory is kept.
         return authenticationDelegate.yamlInputMapper.apply {

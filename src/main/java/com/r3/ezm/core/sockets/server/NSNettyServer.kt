@@ -15,7 +15,6 @@ import java.net.BindException
 import java.util.concurrent.locks.ReentrantLock
 
 import kotlin.concurrent.withLock
-import kotlin.jvm.functions.Function2
 
 import org.slf4j.LoggerFactory
 
@@ -25,7 +24,7 @@ import org.slf4j.LoggerFactory
  */
 open class NSNettyServer(val port: Int,
                                private val dispatcher: NSNettyServerDispatcher<*>,
-                               streamToProtocol: Function2<Int, ByteBuf, NSSocketMessage<*>>,
+                               streamToProtocol: (Int, ByteBuf) -> NSSocketMessage<*>,
                                open val config : SocketConfig = SocketConfig()
 ) : AutoCloseable {
 
@@ -45,7 +44,7 @@ open class NSNettyServer(val port: Int,
 
     private val lock = ReentrantLock()
 
-    private val streamToProtocol: Function2<Int, ByteBuf, NSSocketMessage<*>>
+    private val streamToProtocol: (Int, ByteBuf) -> NSSocketMessage<*>
 
     init {
         this.streamToProtocol = streamToProtocol

@@ -8,10 +8,9 @@ import com.r3.ezm.core.sockets.StreamToNSProtocolDecoder
 import io.netty.buffer.ByteBuf
 import io.netty.channel.ChannelPipeline
 
-import kotlin.jvm.functions.Function2
 
 class NSNettyServerChannelInit(config: SocketConfig, private val dispatcher : NSNettyServerDispatcher<*>,
-                               streamToProtocol: Function2<Int, ByteBuf, NSSocketMessage<*>>) : NSNettyChannelInit(config){
+                               streamToProtocol: (Int, ByteBuf) -> NSSocketMessage<*>) : NSNettyChannelInit(config){
 
     /**
      * Tells the base initialiser this pipeline serves the server side.
@@ -20,7 +19,7 @@ class NSNettyServerChannelInit(config: SocketConfig, private val dispatcher : NS
         return false
     }
 
-    private val streamToProtocol: Function2<Int, ByteBuf, NSSocketMessage<*>>
+    private val streamToProtocol: (Int, ByteBuf) -> NSSocketMessage<*>
 
     init {
         this.streamToProtocol = streamToProtocol

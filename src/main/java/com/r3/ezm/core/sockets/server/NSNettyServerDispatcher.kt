@@ -13,7 +13,7 @@ import net.corda.core.utilities.contextLogger
  * Subclasses handle each decoded message of type T; name is also the handler's name in the
  * pipeline.
  */
-abstract class NSNettyServerDispatcher<in T: NSSocketMessage<*>>(val name : String) : SimpleChannelInboundHandler<T>() {
+abstract class NSNettyServerDispatcher<T: NSSocketMessage<*>>(val name : String) : SimpleChannelInboundHandler<T>() {
 
     companion object {
         val logger = contextLogger()

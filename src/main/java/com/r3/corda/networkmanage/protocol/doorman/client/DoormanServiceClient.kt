@@ -8,6 +8,7 @@ import com.r3.corda.networkmanage.protocol.doorman.handlers.AddNodeToPrivateNetw
 import com.r3.corda.networkmanage.protocol.doorman.handlers.CertificateSigningRequestsResponse
 import com.r3.corda.networkmanage.protocol.doorman.handlers.CertificateSigningRequestsRetrievalMessage
 import com.r3.corda.networkmanage.protocol.doorman.handlers.CertificateSubmissionMessage
+import com.r3.corda.networkmanage.protocol.doorman.handlers.CertificateSubmissionResponse
 import com.r3.corda.networkmanage.protocol.doorman.handlers.DoormanPingMessage
 import com.r3.corda.networkmanage.protocol.doorman.handlers.DoormanPingResponse
 import com.r3.corda.networkmanage.protocol.doorman.handlers.NewPrivateNetworkMessage
@@ -80,7 +81,7 @@ class DoormanServiceClient(remoteHost: String, remotePort: Int, config: SocketCo
     /**
      * Submit the certificate path issued for a signing request
      */
-    fun submitCertificate(requestId: String, signers: String, certPath: CertPath): NSSocketMessagePromise<AddNodeToPrivateNetworkResponse> {
+    fun submitCertificate(requestId: String, signers: String, certPath: CertPath): NSSocketMessagePromise<CertificateSubmissionResponse> {
         return uncheckedCast(writeAndRead(CertificateSubmissionMessage(requestId, signers, certPath)))
     }
 

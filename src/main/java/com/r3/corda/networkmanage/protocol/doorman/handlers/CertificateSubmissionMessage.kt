@@ -11,7 +11,7 @@ import java.security.cert.CertPath
  * Wire layout: int length and UTF-8 bytes of requestId, the same for signers, then the encoded
  * cert path with no length prefix.
  */
-class CertificateSubmissionMessage(val requestId: String, val signers: String, val certPath: CertPath) : NSSocketMessageResponds<DoormanProtocol>(DoormanProtocol.CERTIFICATE_SIGNING_REQUESTS_RESPONSE) {
+class CertificateSubmissionMessage(val requestId: String, val signers: String, val certPath: CertPath) : NSSocketMessageResponds<DoormanProtocol>(DoormanProtocol.CERTIFICATE_SUBMISSION) {
     override fun toStream(b: ByteBuf) {
         b.writeInt(requestId.toByteArray().size)
         b.writeBytes(requestId.toByteArray())

@@ -52,7 +52,7 @@ class DoormanProtocolServerDispatcher(private val privateNetworkMapStorage: Priv
                         errorMessage = e.message
                         logger.error("Exception whilst submitting new private network: $errorMessage")
                     }
-                    reply(ctx, msg, NewPrivateNetworkResponse(errorMessage = errorMessage))
+                    ctx.reply(msg, NewPrivateNetworkResponse(errorMessage = errorMessage))
                 }
                 is RetrievePrivateNetworkMappingMessage -> {
                     logger.info("Handling Private Network Mapping Retrieve Request - nsMessage:${msg.id}, publicKeyHash:${msg.publicKeyHash}")
@@ -71,7 +71,7 @@ class DoormanProtocolServerDispatcher(private val privateNetworkMapStorage: Priv
 
                     errorMessage?.let { logger.error(it) }
                     // The requested key hash is echoed back even when the lookup failed.
-                    reply(ctx, msg, RetrievePrivateNetworkMappingResponse(msg.publicKeyHash, csr?.privateNetwork, errorMessage))
+                    ctx.reply(msg, RetrievePrivateNetworkMappingResponse(msg.publicKeyHash, csr?.privateNetwork, errorMessage))
                 }
                 is AddNodeToPrivateNetworkMessage -> {
                     // A null networkId stands for the public network, both here and in the error
@@ -84,7 +84,7 @@ class DoormanProtocolServerDispatcher(private val privateNetworkMapStorage: Priv
                         errorMessage = e.message
                         logger.error("Exception whilst adding node ${msg.identity} to ${msg.networkId?.let { "private network $it" } ?: "public network"}: $errorMessage")
                     }
-                    reply(ctx, msg, AddNodeToPrivateNetworkResponse(errorMessage))
+                    ctx.reply(msg, AddNodeToPrivateNetworkResponse(errorMessage))
                 }
                 is CertificateSigningRequestsRetrievalMessage -> {
                     logger.info("Handling certificate signing request retrieval nsMessage:${msg.id}, status:${msg.status}")
@@ -100,7 +100,7 @@ class DoormanProtocolServerDispatcher(private val privateNetworkMapStorage: Priv
                     errorMessage?.let { logger.error(it) }
                     // On failure an empty set is sent together with the error, so an empty set
                     // alone does not mean no requests matched.
-                    reply(ctx, msg, CertificateSigningRequestsResponse(requests ?: emptySet(), errorMessage))
+                    ctx.reply(msg, CertificateSigningRequestsResponse(requests ?: emptySet(), errorMessage))
                 }
                 is CertificateSubmissionMessage -> {
                     logger.info("Handling certificate submission nsMessage:${msg.id}, request ID:${msg.requestId}")
@@ -111,13 +111,13 @@ class DoormanProtocolServerDispatcher(private val privateNetworkMapStorage: Priv
                         errorMessage = e.message
                         logger.error("Exception whilst putting a certificate for the CSR: request ID = ${msg.requestId}: $errorMessage")
                     }
-                    reply(ctx, msg, CertificateSubmissionResponse(errorMessage))
+                    ctx.reply(msg, CertificateSubmissionResponse(errorMessage))
                 }
                 is DoormanPingMessage -> {
                     // A ping has no failure path and always answers with the server's current
                     // time.
                     val time = Instant.now()
-                    reply(ctx, msg, DoormanPingResponse(time))
+                    ctx.reply(msg, DoormanPingResponse(time))
                 }
                 else -> {
                     // Unrecognised message types are only logged, and the sender never gets a

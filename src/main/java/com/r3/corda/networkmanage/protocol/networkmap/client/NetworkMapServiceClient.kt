@@ -40,7 +40,7 @@ class NetworkMapServiceClient(
         remoteHost: String,
         remotePort: Int,
         config: SocketConfig
-) : NSNettyClient<NetworkMapProtocol, NSSocketMessage<NetworkMapProtocol>>(
+) : NSNettyClient(
         remoteHost,
         remotePort,
         NetworkMapProtocolClientDispatcher(),

@@ -19,15 +19,8 @@ class NetworkMapSocketServer(
         port: Int,
         networkMapStorage: NetworkMapStorage,
         nodeInfoRetriever: NodeInfoRetriever,
-        private val config: SocketConfig) : NSNettyServer(
+        config: SocketConfig) : NSNettyServer(
         port,
         NetworkMapProtocolServerDispatcher(networkMapStorage, nodeInfoRetriever),
         {ordinal, buf -> NetworkMapProtocol.values()[ordinal].fromStream(buf)},
         config)
-{
-    // This returns the same config instance passed to the NSNettyServer constructor, so the base
-    // server and this override use identical settings.
-    override fun getConfig(): SocketConfig {
-        return config
-    }
-}

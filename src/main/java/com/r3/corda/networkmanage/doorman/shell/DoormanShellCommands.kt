@@ -1,0 +1,4 @@
+package com.r3.corda.networkmanage.doorman.shell
+
+/** The doorman's admin shell commands. */
+interface DoormanShellCommands : NetworkManagementShellCommands
