@@ -195,7 +195,7 @@ class NetworkManagementServer(private val config: NetworkManagementServerConfig,
             val certificateStore = loadCertificateStoreAndValidate(it, CertRole.NETWORK_MAP, ServiceName.NETWORK_MAP)
             // A local signer cannot be scheduled without an interval.
             val signInterval = requireNotNull(it.signInterval) { "`signInterval` cannot be null." }
-            val networkMapSigner = NetworkMapSigner(StorageNetworkMapRepository(networkMapStorage),
+            val networkMapSigner = NetworkMapSigner(StorageNetworkMapRepository(networkMapStorage, NodeInfoRetriever(networkMapStorage, revocationClient)),
                     getSignerForService(ServiceName.NETWORK_MAP, it, certificateStore),
                     LoggerFactory.getLogger("Signer"))
             val retryingTask = scheduleRetryingTask("sign Network Map",
@@ -339,9 +339,10 @@ class NetworkManagementServer(private val config: NetworkManagementServerConfig,
             // is started.
             val revocationClient = RevocationServiceClient("localhost", config.ezmListener.port, config.buildSocketConfig(true))
             revocationClient.connect()
+            closeActions += revocationClient::close
             val retryingTask = scheduleRetryingTask("sign CRRs",
                     signInterval,
-                    it.timeout) { crlCertificateSigner.createSignedCRL(revocationClient) }
+                    it.timeout, RevocationListSigningTask(revocationClient, crlCertificateSigner))
             closeActions += retryingTask::close
         }
 

@@ -11,13 +11,14 @@ import java.net.URI
 class NetworkManagementWebServer(private val address: NetworkHostAndPort, vararg services: Any) : Closeable {
     private val server = JettyHttpContainerFactory.createServer(URI("http://${address.host}:${address.port}/"),
             ResourceConfig().registerInstances(*services), false)
+    private val connector = (server.connectors.first() as ServerConnector).apply { host = address.host }
 
     lateinit var hostAndPort: NetworkHostAndPort
         private set
 
     fun start() {
         server.start()
-        hostAndPort = NetworkHostAndPort(address.host, (server.connectors.first() as ServerConnector).localPort)
+        hostAndPort = NetworkHostAndPort(address.host, connector.localPort)
     }
 
     override fun close() {

@@ -168,6 +168,7 @@ object InteractiveShell {
         shellLifecycle?.stop()
         shell?.close()
         shell = null
+        shellLifecycle = null
     }
 
     /**

@@ -4,7 +4,6 @@ import org.crsh.cli.Argument
 import org.crsh.cli.Command
 import org.crsh.cli.Man
 import org.crsh.cli.Usage
-import org.crsh.command.InvocationContext
 
 /**
  * `man <command>`: prints what a `run` or `view` command does, its parameters and an example.
@@ -13,6 +12,7 @@ class ManShellCommand : AbstractShellCommandHandler() {
     @Command
     @Man("Shows the description, parameters and an example of a command. Type 'man' by itself to see all commands.")
     @Usage("shows help for a command")
-    fun main(context: InvocationContext<Map<*, *>>,
-             @Usage("The command to explain") @Argument(unquote = false) command: List<String>?): Any? = handleManRequest(command)
+    fun main(@Usage("The command to explain") @Argument(unquote = false) command: List<String>?) {
+        handleManRequest(command)
+    }
 }

@@ -11,12 +11,12 @@ import org.crsh.plugin.PropertyDescriptor
  * Lets an SSH login in when its user and password are the shell config's (`crash.auth.simple.*`).
  */
 class NetworkManagementAuthenticationPlugin(val shellCommands: NetworkManagementShellCommands) :
-        CRaSHPlugin<AuthenticationPlugin<*>>(), AuthenticationPlugin<String> {
+        CRaSHPlugin<NetworkManagementAuthenticationPlugin>(), AuthenticationPlugin<String> {
     override fun getName() = "networkManagement"
 
     override fun getCredentialType(): Class<String> = String::class.java
 
-    override fun getImplementation(): AuthenticationPlugin<*> = this
+    override fun getImplementation() = this
 
     override fun createConfigurationCapabilities(): Iterable<PropertyDescriptor<*>> = listOf(SIMPLE_USERNAME, SIMPLE_PASSWORD)
 

@@ -19,7 +19,6 @@ import com.r3.corda.networkmanage.protocol.networkmap.handlers.NodeInfoHashesRes
 import com.r3.corda.networkmanage.protocol.networkmap.handlers.NodeInfoHashesRetrievalMessage
 import com.r3.corda.networkmanage.protocol.networkmap.handlers.SwitchFlagDayMessage
 import com.r3.corda.networkmanage.protocol.networkmap.handlers.SwitchFlagDayResponse
-import com.r3.ezm.core.sockets.NSSocketMessage
 import com.r3.ezm.core.sockets.SocketConfig
 import com.r3.ezm.core.sockets.client.NSNettyClient
 import com.r3.ezm.core.sockets.client.NSSocketMessagePromise
