@@ -78,26 +78,27 @@ class ShellTest {
     private fun NetworkManagementServer.url(path: String) = URL("http://$hostAndPort/$path").openConnection() as HttpURLConnection
 
     @Test
-    fun `a request is listed, approved in the shell and then DONE once signed, and shutdown stops the server`() {
-        val server = startDoorman()
-        val requestId = server.url("certificate").run {
-            requestMethod = "POST"
-            doOutput = true
-            setRequestProperty("Content-Type", "application/octet-stream")
-            setRequestProperty("Platform-Version", "4")
-            setRequestProperty("Client-Version", "1.0")
-            outputStream.use { it.write(X509Utilities.createCertificateSigningRequest(X500Principal("O=Bank A, L=London, C=GB"), X509Utilities.generateKeyPair()).encoded) }
-            inputStream.reader().readText()
+    fun `over SSH a request is listed, approved and DONE once signed, a wrong password refused, an unknown command answered with the options, and shutdown stops the server`() {
+        startDoorman().use { server ->
+            val requestId = server.url("certificate").run {
+                requestMethod = "POST"
+                doOutput = true
+                setRequestProperty("Content-Type", "application/octet-stream")
+                setRequestProperty("Platform-Version", "4")
+                setRequestProperty("Client-Version", "1.0")
+                outputStream.use { it.write(X509Utilities.createCertificateSigningRequest(X500Principal("O=Bank A, L=London, C=GB"), X509Utilities.generateKeyPair()).encoded) }
+                inputStream.reader().readText()
+            }
+            assertTrue(requestId in ssh("view requests status: NEW")!!)
+            assertTrue("status: \"APPROVED\"" in ssh("run approve requestId: $requestId")!!)
+            assertTrue((1..50).any { Thread.sleep(200); requestId in ssh("view requests status: DONE")!! })
+
+            assertEquals(null, ssh("view requests status: NEW", password = "wrong"))
+            val unknown = ssh("view bogus")!!
+            assertTrue("Unknown option 'bogus'. The possible options are:" in unknown && "requests" in unknown, unknown)
+
+            assertTrue("Shutting down the Doorman service." in ssh("shutdown")!!)
+            assertTrue((1..50).any { Thread.sleep(200); runCatching { server.url("status").responseCode }.isFailure })
         }
-        assertTrue(requestId in ssh("view requests status: NEW")!!)
-        assertTrue("status: \"APPROVED\"" in ssh("run approve requestId: $requestId")!!)
-        assertTrue((1..50).any { Thread.sleep(200); requestId in ssh("view requests status: DONE")!! })
-
-        assertEquals(null, ssh("view requests status: NEW", password = "wrong"))
-        val unknown = ssh("view bogus")!!
-        assertTrue("Unknown option 'bogus'. The possible options are:" in unknown && "requests" in unknown, unknown)
-
-        assertTrue("Shutting down the Doorman service." in ssh("shutdown")!!)
-        assertTrue((1..50).any { Thread.sleep(200); runCatching { server.url("status").responseCode }.isFailure })
     }
 }
