@@ -44,7 +44,7 @@ class DoormanTest {
     lateinit var dir: Path
 
     private val rootKeys = X509Utilities.generateKeyPair()
-    private val root = X509Utilities.createSelfSignedCACertificate(X500Principal("CN=Root, O=R3, L=London, C=GB"), rootKeys)
+    private val root = X509Utilities.createSelfSignedCACertificate(X500Principal("CN=Root, O=Example, L=London, C=GB"), rootKeys)
 
     /** Approves requests whose organisation starts with "Good", rejects the others. */
     class TestPlugin(@Suppress("UNUSED_PARAMETER") config: Config) : CsrWorkflowPlugin {
@@ -62,7 +62,7 @@ class DoormanTest {
 
     private fun localSigner(): LocalSignerConfig {
         val doormanKeys = X509Utilities.generateKeyPair()
-        val doormanCa = X509Utilities.createCertificate(CertRole.DOORMAN_CA, root, rootKeys, X500Principal("CN=Doorman, O=R3, L=London, C=GB"), doormanKeys.public)
+        val doormanCa = X509Utilities.createCertificate(CertRole.DOORMAN_CA, root, rootKeys, X500Principal("CN=Doorman, O=Example, L=London, C=GB"), doormanKeys.public)
         X509KeyStore.fromFile(dir.resolve("certificates.p12"), "storepass", createNew = true).apply {
             setPrivateKey("doormanca", doormanKeys.private, listOf(doormanCa, root), "keypass")
             setCertificate("rootca", root)

@@ -59,11 +59,11 @@ class NetworkMapTest {
     private fun name(name: String) = X500Principal("$name, L=London, C=GB")
 
     private val rootKeys = generateKeyPair()
-    private val root = X509Utilities.createSelfSignedCACertificate(name("CN=Root, O=R3"), rootKeys)
+    private val root = X509Utilities.createSelfSignedCACertificate(name("CN=Root, O=Example"), rootKeys)
     private val doormanKeys = generateKeyPair()
-    private val doormanCa = createCertificate(CertRole.DOORMAN_CA, root, rootKeys, name("CN=Doorman, O=R3"), doormanKeys.public)
+    private val doormanCa = createCertificate(CertRole.DOORMAN_CA, root, rootKeys, name("CN=Doorman, O=Example"), doormanKeys.public)
     private val mapKeys = generateKeyPair()
-    private val mapCert = createCertificate(CertRole.NETWORK_MAP, root, rootKeys, name("CN=Network Map, O=R3"), mapKeys.public)
+    private val mapCert = createCertificate(CertRole.NETWORK_MAP, root, rootKeys, name("CN=Network Map, O=Example"), mapKeys.public)
     private val parameters = NetworkParameters(1, Instant.parse("2024-01-01T00:00:00Z"), 1)
 
     /** A node with a node CA issued by the doorman CA and a legal identity issued by that. */

@@ -45,7 +45,7 @@ class RevocationTest {
     lateinit var dir: Path
 
     private val rootKeys = X509Utilities.generateKeyPair()
-    private val root = X509Utilities.createSelfSignedCACertificate(X500Principal("CN=Root, O=R3, L=London, C=GB"), rootKeys)
+    private val root = X509Utilities.createSelfSignedCACertificate(X500Principal("CN=Root, O=Example, L=London, C=GB"), rootKeys)
     private val crlKeys = X509Utilities.generateKeyPair()
     private val port = ServerSocket(0).use { it.localPort }
 
@@ -63,7 +63,7 @@ class RevocationTest {
 
     /** Starts a revocation service with a local CRL signer, as the start command does from a config file. */
     private fun start(settings: String): NetworkManagementServer {
-        val crlCertificate = X509Utilities.createCertificate(CertRole.DOORMAN_CA, root, rootKeys, X500Principal("CN=CRL Signer, O=R3, L=London, C=GB"), crlKeys.public)
+        val crlCertificate = X509Utilities.createCertificate(CertRole.DOORMAN_CA, root, rootKeys, X500Principal("CN=CRL Signer, O=Example, L=London, C=GB"), crlKeys.public)
         val store = dir.resolve("certificates.p12")
         X509KeyStore.fromFile(store, "storepass", createNew = true).apply {
             setPrivateKey("crlsigner", crlKeys.private, listOf(crlCertificate, root), "keypass")
@@ -126,7 +126,7 @@ class RevocationTest {
             crl.verify(crlKeys.public)
             assertEquals(CRLReason.KEY_COMPROMISE, crl.getRevokedCertificate(BigInteger.valueOf(1234)).revocationReason)
             assertEquals(1000, crl.nextUpdate.time - crl.thisUpdate.time)
-            assertEquals(X500Principal("CN=CRL Signer, O=R3, L=London, C=GB"), crl.issuerX500Principal)
+            assertEquals(X500Principal("CN=CRL Signer, O=Example, L=London, C=GB"), crl.issuerX500Principal)
             assertArrayEquals(staticCrl, server.get("root").second)
             assertEquals(404, server.get("NOPE").first)
         }

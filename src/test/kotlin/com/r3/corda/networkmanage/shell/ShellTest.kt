@@ -35,9 +35,9 @@ class ShellTest {
     /** A doorman with a local signer (every 200 ms) and the admin shell over SSH as admin/secret. */
     private fun startDoorman(): NetworkManagementServer {
         val rootKeys = X509Utilities.generateKeyPair()
-        val root = X509Utilities.createSelfSignedCACertificate(X500Principal("CN=Root, O=R3, L=London, C=GB"), rootKeys)
+        val root = X509Utilities.createSelfSignedCACertificate(X500Principal("CN=Root, O=Example, L=London, C=GB"), rootKeys)
         val doormanKeys = X509Utilities.generateKeyPair()
-        val doormanCa = X509Utilities.createCertificate(CertRole.DOORMAN_CA, root, rootKeys, X500Principal("CN=Doorman, O=R3, L=London, C=GB"), doormanKeys.public)
+        val doormanCa = X509Utilities.createCertificate(CertRole.DOORMAN_CA, root, rootKeys, X500Principal("CN=Doorman, O=Example, L=London, C=GB"), doormanKeys.public)
         val store = dir.resolve("certificates.p12")
         X509KeyStore.fromFile(store, "storepass", createNew = true).apply {
             setPrivateKey("doormanca", doormanKeys.private, listOf(doormanCa, root), "keypass")
