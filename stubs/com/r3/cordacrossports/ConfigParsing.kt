@@ -10,7 +10,6 @@ import java.net.URI
 import java.net.URL
 import java.nio.file.Path
 import java.nio.file.Paths
-import java.time.Duration
 import java.time.Instant
 import java.util.Properties
 import kotlin.reflect.KClass
@@ -32,7 +31,7 @@ inline fun <reified T : Any> Config.parseAs(noinline onUnknownKeys: (Set<String>
 
 /**
  * Builds [clazz] through its primary constructor, parameters by name: missing keys take the Kotlin default, or null when
- * nullable; nested classes, lists and sets are read the same way with the same [onUnknownKeys].
+ * nullable; nested classes and lists are read the same way with the same [onUnknownKeys].
  */
 fun <T : Any> Config.parseAs(clazz: KClass<T>, onUnknownKeys: (Set<String>) -> Unit = UnknownConfigKeysPolicy.FAIL::handle): T {
     clazz.java.getAnnotation(CustomConfigParser::class.java)?.let {
@@ -60,11 +59,9 @@ private fun Config.readValue(path: String, type: KType, onUnknownKeys: (Set<Stri
         Int::class -> getInt(path)
         Long::class -> getLong(path)
         Boolean::class -> getBoolean(path)
-        Double::class -> getDouble(path)
         Path::class -> Paths.get(getString(path))
         URL::class -> URL(getString(path))
         URI::class -> URI(getString(path))
-        Duration::class -> getDuration(path)
         Instant::class -> Instant.parse(getString(path))
         NetworkHostAndPort::class -> NetworkHostAndPort.parse(getString(path))
         KClass::class -> Class.forName(getString(path)).kotlin
@@ -72,10 +69,9 @@ private fun Config.readValue(path: String, type: KType, onUnknownKeys: (Set<Stri
         Properties::class -> Properties().also { properties ->
             getConfig(path).entrySet().forEach { properties.setProperty(it.key, it.value.unwrapped().toString()) }
         }
-        List::class, Set::class, Collection::class -> {
+        List::class -> {
             val elementType = type.arguments.single().type!!
-            val elements = getList(path).map { it.atKey("e").readValue("e", elementType, onUnknownKeys) }
-            if (clazz == Set::class) elements.toSet() else elements
+            getList(path).map { it.atKey("e").readValue("e", elementType, onUnknownKeys) }
         }
         else -> if (clazz.java.isEnum) {
             val name = getString(path)

@@ -4,7 +4,6 @@ package net.corda.core.identity
 import net.corda.core.serialization.CordaSerializable
 import org.bouncycastle.asn1.ASN1ObjectIdentifier
 import org.bouncycastle.asn1.x500.X500Name
-import org.bouncycastle.asn1.x500.X500NameBuilder
 import org.bouncycastle.asn1.x500.style.BCStyle
 import org.bouncycastle.asn1.ASN1String
 import javax.security.auth.x500.X500Principal
@@ -17,8 +16,6 @@ data class CordaX500Name(val commonName: String?,
                          val locality: String,
                          val state: String?,
                          val country: String) {
-    constructor(organisation: String, locality: String, country: String) : this(null, null, organisation, locality, null, country)
-
     init {
         require(organisation.isNotBlank() && locality.isNotBlank()) { "Organisation and locality must not be blank" }
         require(country.length == 2 && country.all { it.isUpperCase() }) { "Country must be a two-letter upper-case code: $country" }
@@ -26,9 +23,6 @@ data class CordaX500Name(val commonName: String?,
 
     private val parts get() = listOf(BCStyle.CN to commonName, BCStyle.OU to organisationUnit, BCStyle.O to organisation,
             BCStyle.L to locality, BCStyle.ST to state, BCStyle.C to country).filter { it.second != null }
-
-    val x500Principal: X500Principal
-        get() = X500Principal(X500NameBuilder(BCStyle.INSTANCE).apply { parts.forEach { addRDN(it.first, it.second) } }.build().encoded)
 
     override fun toString() = parts.joinToString(", ") { "${BCStyle.INSTANCE.oidToDisplayName(it.first)}=${it.second}" }
 

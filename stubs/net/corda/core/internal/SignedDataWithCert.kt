@@ -2,12 +2,10 @@
 package net.corda.core.internal
 
 import net.corda.core.crypto.DigitalSignature
-import net.corda.core.crypto.sign
 import net.corda.core.crypto.verify
 import net.corda.core.serialization.CordaSerializable
 import net.corda.core.serialization.SerializedBytes
 import net.corda.core.serialization.serialize
-import java.security.PrivateKey
 import java.security.cert.X509Certificate
 
 @CordaSerializable
@@ -27,9 +25,6 @@ class SignedDataWithCert<T : Any>(val raw: SerializedBytes<T>, val sig: DigitalS
         return raw.deserialize()
     }
 }
-
-fun <T : Any> T.signWithCert(privateKey: PrivateKey, certificate: X509Certificate): SignedDataWithCert<T> =
-        signWithCert { DigitalSignatureWithCert(certificate, privateKey.sign(it.bytes).bytes) }
 
 fun <T : Any> T.signWithCert(signer: (SerializedBytes<T>) -> DigitalSignatureWithCert): SignedDataWithCert<T> {
     val raw = serialize()

@@ -7,12 +7,9 @@ import java.security.KeyStore
 import java.security.PrivateKey
 import java.security.cert.X509Certificate
 
-class X509KeyStore private constructor(val internal: KeyStore, private val storePassword: String, private val keyStoreFile: Path?) {
-    /** A new, empty, in-memory store. */
-    constructor(storePassword: String) : this(KeyStore.getInstance("PKCS12").apply { load(null, null) }, storePassword, null)
-
+class X509KeyStore private constructor(val internal: KeyStore) {
     companion object {
-        /** Loads the store at [keyStoreFile]; a missing file is an error unless [createNew], which starts an empty store that [save] writes there. */
+        /** Loads the store at [keyStoreFile]; a missing file is an error unless [createNew], which starts an empty store. */
         fun fromFile(keyStoreFile: Path, storePassword: String, createNew: Boolean = false): X509KeyStore {
             val keyStore = if (Files.exists(keyStoreFile)) {
                 KeyStore.getInstance(keyStoreFile.toFile(), storePassword.toCharArray())
@@ -20,7 +17,7 @@ class X509KeyStore private constructor(val internal: KeyStore, private val store
                 require(createNew) { "Key store file $keyStoreFile does not exist" }
                 KeyStore.getInstance("PKCS12").apply { load(null, null) }
             }
-            return X509KeyStore(keyStore, storePassword, keyStoreFile)
+            return X509KeyStore(keyStore)
         }
     }
 
@@ -37,17 +34,4 @@ class X509KeyStore private constructor(val internal: KeyStore, private val store
 
     fun getPrivateKey(alias: String, keyPassword: String): PrivateKey =
             requireNotNull(internal.getKey(alias, keyPassword.toCharArray()) as? PrivateKey) { "No private key under alias '$alias'" }
-
-    fun setPrivateKey(alias: String, key: PrivateKey, certificates: List<X509Certificate>, keyPassword: String) {
-        internal.setKeyEntry(alias, key, keyPassword.toCharArray(), certificates.toTypedArray())
-    }
-
-    fun setCertificate(alias: String, certificate: X509Certificate) {
-        internal.setCertificateEntry(alias, certificate)
-    }
-
-    fun save(file: Path = requireNotNull(keyStoreFile) { "This key store has no file" }) {
-        file.parent?.let { Files.createDirectories(it) }
-        Files.newOutputStream(file).use { internal.store(it, storePassword.toCharArray()) }
-    }
 }

@@ -16,8 +16,6 @@ import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder
 import org.bouncycastle.operator.ContentSigner
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
-import org.bouncycastle.pkcs.PKCS10CertificationRequest
-import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder
 import java.math.BigInteger
 import java.security.KeyPair
 import java.security.KeyPairGenerator
@@ -45,17 +43,7 @@ object X509Utilities {
     fun createSelfSignedCACertificate(subject: X500Principal, keyPair: KeyPair, validity: Duration = DEFAULT_VALIDITY): X509Certificate =
             build(subject, contentSigner(keyPair.private), subject, keyPair.public, validity, null, null)
 
-    /** A certificate for [subjectPublicKey] carrying [certRole], signed by the issuer, with an optional CRL distribution point URL. */
-    fun createCertificate(certRole: CertRole,
-                          issuerCertificate: X509Certificate,
-                          issuerKeyPair: KeyPair,
-                          subject: X500Principal,
-                          subjectPublicKey: PublicKey,
-                          validity: Duration = DEFAULT_VALIDITY,
-                          crlDistPoint: String? = null): X509Certificate =
-            createCertificate(certRole, issuerCertificate, contentSigner(issuerKeyPair.private), subject, subjectPublicKey, validity, crlDistPoint)
-
-    /** The same, signed through [issuerSigner] (e.g. a signer whose key is not at hand). */
+    /** A certificate for [subjectPublicKey] carrying [certRole], signed through [issuerSigner], with an optional CRL distribution point URL. */
     fun createCertificate(certRole: CertRole,
                           issuerCertificate: X509Certificate,
                           issuerSigner: ContentSigner,
@@ -80,17 +68,13 @@ object X509Utilities {
         return JcaX509CertificateConverter().getCertificate(builder.build(signer))
     }
 
-    fun createCertificateSigningRequest(subject: X500Principal, keyPair: KeyPair): PKCS10CertificationRequest =
-            JcaPKCS10CertificationRequestBuilder(subject, keyPair.public).build(contentSigner(keyPair.private))
-
     fun buildCertPath(certificates: List<X509Certificate>): CertPath = CertificateFactory.getInstance("X.509").generateCertPath(certificates)
 
-    /** Throws unless [certificates] (leaf first) chain up to [trustedRoot]; revocation is not checked. */
+    /** Throws unless [certificates] (leaf first) chain up to [trustedRoot], each issued by the next; revocation is not checked. */
     fun validateCertificateChain(trustedRoot: X509Certificate, certificates: List<X509Certificate>) {
         require(certificates.isNotEmpty()) { "Certificate chain is empty" }
-        val path = if (certificates.last() == trustedRoot) certificates.dropLast(1) else certificates
         val parameters = PKIXParameters(setOf(TrustAnchor(trustedRoot, null))).apply { isRevocationEnabled = false }
-        CertPathValidator.getInstance("PKIX").validate(buildCertPath(path), parameters)
+        CertPathValidator.getInstance("PKIX").validate(buildCertPath(certificates), parameters)
     }
 }
 

@@ -25,9 +25,12 @@ fun main(args: Array<String>) {
     CommandLine.RunLast().execute(CommandLine(command).parseArgs(*args))
 }
 
-@Command(name = "network-management-server", mixinStandardHelpOptions = true,
+@Command(name = "network-management-server",
         description = ["Starts the doorman, network map and/or revocation service of a config file and runs until stopped."])
 class NetworkManagementServerCommand : BaseCommand("Network Management Server", DOCS_URL) {
+    @Option(names = ["-h", "--help"], usageHelp = true, description = ["Show this help message and exit."])
+    var help = false
+
     @Option(names = ["--config-file"], required = true, description = ["The server's config file (HOCON)."])
     lateinit var configFile: Path
 

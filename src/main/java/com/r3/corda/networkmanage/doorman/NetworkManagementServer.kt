@@ -195,7 +195,7 @@ class NetworkManagementServer(private val config: NetworkManagementServerConfig,
             val certificateStore = loadCertificateStoreAndValidate(it, CertRole.NETWORK_MAP, ServiceName.NETWORK_MAP)
             // A local signer cannot be scheduled without an interval.
             val signInterval = requireNotNull(it.signInterval) { "`signInterval` cannot be null." }
-            val networkMapSigner = NetworkMapSigner(StorageNetworkMapRepository(networkMapStorage, NodeInfoRetriever(networkMapStorage, revocationClient)),
+            val networkMapSigner = NetworkMapSigner(StorageNetworkMapRepository(networkMapStorage),
                     getSignerForService(ServiceName.NETWORK_MAP, it, certificateStore),
                     LoggerFactory.getLogger("Signer"))
             val retryingTask = scheduleRetryingTask("sign Network Map",

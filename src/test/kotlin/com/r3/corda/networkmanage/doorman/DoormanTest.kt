@@ -1,5 +1,6 @@
 package com.r3.corda.networkmanage.doorman
 
+import com.r3.corda.networkmanage.TestCertificate
 import com.r3.corda.networkmanage.api.model.CertificateSigningRequest
 import com.r3.corda.networkmanage.api.model.CertificateSigningRequestRejectionReason.REJECTED_BY_USER
 import com.r3.corda.networkmanage.api.model.RejectionReason
@@ -11,6 +12,8 @@ import com.r3.corda.networkmanage.hsm.configuration.LocalKeyStoreConfig
 import com.r3.corda.networkmanage.hsm.configuration.LocalSignerConfig
 import com.r3.corda.networkmanage.protocol.doorman.client.DoormanServiceClient
 import com.r3.corda.networkmanage.protocol.getWithDefaultTimeout
+import com.r3.corda.networkmanage.certificationRequest
+import com.r3.corda.networkmanage.writeKeyStore
 import com.r3.ezm.core.sockets.SocketConfig
 import com.typesafe.config.Config
 import com.typesafe.config.ConfigFactory
@@ -18,7 +21,6 @@ import net.corda.core.crypto.SecureHash
 import net.corda.core.identity.CordaX500Name
 import net.corda.core.internal.CertRole
 import net.corda.core.utilities.NetworkHostAndPort
-import net.corda.nodeapi.internal.crypto.X509KeyStore
 import net.corda.nodeapi.internal.crypto.X509Utilities
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
@@ -43,8 +45,7 @@ class DoormanTest {
     @TempDir
     lateinit var dir: Path
 
-    private val rootKeys = X509Utilities.generateKeyPair()
-    private val root = X509Utilities.createSelfSignedCACertificate(X500Principal("CN=Root, O=Example, L=London, C=GB"), rootKeys)
+    private val root = TestCertificate("CN=Root, O=Example, L=London, C=GB")
 
     /** Approves requests whose organisation starts with "Good", rejects the others. */
     class TestPlugin(@Suppress("UNUSED_PARAMETER") config: Config) : CsrWorkflowPlugin {
@@ -61,14 +62,9 @@ class DoormanTest {
     }
 
     private fun localSigner(): LocalSignerConfig {
-        val doormanKeys = X509Utilities.generateKeyPair()
-        val doormanCa = X509Utilities.createCertificate(CertRole.DOORMAN_CA, root, rootKeys, X500Principal("CN=Doorman, O=Example, L=London, C=GB"), doormanKeys.public)
-        X509KeyStore.fromFile(dir.resolve("certificates.p12"), "storepass", createNew = true).apply {
-            setPrivateKey("doormanca", doormanKeys.private, listOf(doormanCa, root), "keypass")
-            setCertificate("rootca", root)
-            save()
-        }
-        return LocalSignerConfig(LocalKeyStoreConfig(dir.resolve("certificates.p12"), "storepass"), "doormanca", "keypass", signInterval = 200)
+        val doormanCa = TestCertificate("CN=Doorman, O=Example, L=London, C=GB", root, CertRole.DOORMAN_CA)
+        val store = writeKeyStore(dir.resolve("certificates.p12"), "storepass", mapOf("doormanca" to doormanCa.entry))
+        return LocalSignerConfig(LocalKeyStoreConfig(store, "storepass"), "doormanca", "storepass", signInterval = 200)
     }
 
     private fun start(approveAll: Boolean, signer: LocalSignerConfig?, socketPort: Int = 0, plugin: Boolean = false) = NetworkManagementServer(
@@ -84,9 +80,6 @@ class DoormanTest {
 
     private fun NetworkManagementServer.url(path: String) = URL("http://$hostAndPort/certificate$path")
 
-    private fun request(organisation: String, keys: KeyPair = X509Utilities.generateKeyPair()) =
-            X509Utilities.createCertificateSigningRequest(X500Principal("O=$organisation, L=London, C=GB"), keys)
-
     /** Posts a request; the answer's code and text. */
     private fun NetworkManagementServer.post(organisation: String, keys: KeyPair = X509Utilities.generateKeyPair(),
                                              platformVersion: Int = 4, network: UUID? = null): Pair<Int, String> {
@@ -97,7 +90,7 @@ class DoormanTest {
         connection.setRequestProperty("Platform-Version", "$platformVersion")
         connection.setRequestProperty("Client-Version", "1.0")
         network?.let { connection.setRequestProperty("Private-Network-Map", "$it") }
-        connection.outputStream.use { it.write(request(organisation, keys).encoded) }
+        connection.outputStream.use { it.write(certificationRequest("O=$organisation, L=London, C=GB", keys).encoded) }
         val code = connection.responseCode
         return code to (if (code < 400) connection.inputStream else connection.errorStream).reader().readText()
     }
@@ -131,7 +124,7 @@ class DoormanTest {
             assertEquals(keys.public, chain.first().publicKey)
             assertEquals(CertRole.NODE_CA, CertRole.extract(chain.first()))
             assertEquals(CordaX500Name.parse("O=Bank A, L=London, C=GB"), CordaX500Name.build(chain.first().subjectX500Principal))
-            X509Utilities.validateCertificateChain(root, chain)
+            X509Utilities.validateCertificateChain(root.certificate, chain)
         }
     }
 
@@ -166,10 +159,11 @@ class DoormanTest {
 
                 // An outside signer issues the certificate and submits its path.
                 val request = approved.single()
-                val certificate = X509Utilities.createCertificate(CertRole.NODE_CA, root, rootKeys, X500Principal(request.request.subject.encoded), keys.public)
-                val certPath = X509Utilities.buildCertPath(listOf(certificate, root))
+                val certificate = X509Utilities.createCertificate(CertRole.NODE_CA, root.certificate, X509Utilities.contentSigner(root.keys.private),
+                        X500Principal(request.request.subject.encoded), keys.public)
+                val certPath = X509Utilities.buildCertPath(listOf(certificate, root.certificate))
                 assertNull(client.submitCertificate(requestId, "HSM signer", certPath).getWithDefaultTimeout()!!.errorMessage)
-                assertEquals(listOf(certificate, root), unzip(server.poll(requestId).second))
+                assertEquals(listOf(certificate, root.certificate), unzip(server.poll(requestId).second))
 
                 val other = UUID.randomUUID()
                 assertNull(client.newPrivateNetwork(other, "Other", false).getWithDefaultTimeout()!!.errorMessage)

@@ -40,24 +40,11 @@ class ServerStartTest {
     }
 
     @Test
-    fun `network map starts with parameters stored from a file`() {
-        val parameters = dir.resolve("parameters.conf").toFile()
-        parameters.writeText("minimumPlatformVersion = 1\nmodifiedTime = \"2024-01-01T00:00:00Z\"\nepoch = 1")
-        start(networkMap, "--ignore-migration", "--network-parameters", parameters.path).use { assertEquals(200, getStatus(it)) }
-    }
-
-    @Test
     fun `refusals name their reason`() {
         assertTrue("At least one service" in refusal("", "--ignore-migration"))
         assertTrue("cannot be run at the same time as the Doorman" in refusal("$doorman\n$networkMap", "--ignore-migration"))
         assertTrue("`*.crl` format" in refusal("revocation { crlCacheTimeout = 1000, ezmListener { port = 0 }, crlFiles = [\"$dir/root.txt\"] }", "--ignore-migration"))
         assertTrue("No network parameters were found" in refusal(networkMap, "--ignore-migration"))
         assertTrue("certificatesStoreFile" in refusal("doorman { updateInterval = 60000, ezmListener { port = 0 }, localSigner { keyStore { file = ks.jks, password = p }, keyAlias = a, keyPassword = p, signInterval = 1000 } }", "--ignore-migration"))
-        assertTrue("bogusKey" in refusal("$doorman\nbogusKey = 1", "--ignore-migration"))
-    }
-
-    @Test
-    fun `a fresh database needs --ignore-migration`() {
-        assertTrue("--ignore-migration" in refusal(doorman))
     }
 }

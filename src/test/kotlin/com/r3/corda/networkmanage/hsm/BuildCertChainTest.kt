@@ -1,41 +1,44 @@
 package com.r3.corda.networkmanage.hsm
 
+import com.r3.corda.networkmanage.TestCertificate
 import com.r3.corda.networkmanage.hsm.utils.buildCertChainForLocal
-import net.corda.core.identity.CordaX500Name
+import com.r3.corda.networkmanage.writeKeyStore
 import net.corda.core.internal.CertRole
 import net.corda.nodeapi.internal.crypto.X509KeyStore
-import net.corda.nodeapi.internal.crypto.X509Utilities
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
+import org.junit.jupiter.api.io.TempDir
+import java.nio.file.Path
+import java.security.PrivateKey
+import java.security.cert.X509Certificate
 
 class BuildCertChainTest {
-    private val rootKeys = X509Utilities.generateKeyPair()
-    private val root = X509Utilities.createSelfSignedCACertificate(CordaX500Name("Root", "London", "GB").x500Principal, rootKeys)
-    private val caKeys = X509Utilities.generateKeyPair()
-    private val ca = X509Utilities.createCertificate(CertRole.DOORMAN_CA, root, rootKeys, CordaX500Name("Doorman", "London", "GB").x500Principal, caKeys.public)
-    private val signer = X509Utilities.createCertificate(CertRole.NETWORK_MAP, ca, caKeys,
-            CordaX500Name("Network Map", "London", "GB").x500Principal, X509Utilities.generateKeyPair().public)
+    @TempDir
+    lateinit var dir: Path
+
+    private val root = TestCertificate("CN=Root, O=Example, L=London, C=GB")
+    private val ca = TestCertificate("CN=Doorman, O=Example, L=London, C=GB", root, CertRole.DOORMAN_CA)
+    private val signer = TestCertificate("CN=Network Map, O=Example, L=London, C=GB", ca, CertRole.NETWORK_MAP)
+
+    private fun store(keys: Map<String, Pair<PrivateKey, List<X509Certificate>>> = emptyMap(), certificates: Map<String, X509Certificate> = emptyMap()) =
+            X509KeyStore.fromFile(writeKeyStore(dir.resolve("store.p12"), "pw", keys, certificates), "pw")
 
     @Test
     fun `stored chain is used`() {
-        val store = X509KeyStore("pw").apply { setPrivateKey("signer", caKeys.private, listOf(ca, root), "kp") }
-        assertEquals(listOf(ca, root), buildCertChainForLocal("signer", store))
+        assertEquals(ca.chain, buildCertChainForLocal("signer", store(keys = mapOf("signer" to ca.entry))))
     }
 
     @Test
     fun `chain is rebuilt from the issuers in the store`() {
-        val store = X509KeyStore("pw").apply {
-            setCertificate("root", root)
-            setCertificate("signer", signer)
-            setCertificate("ca", ca)
-        }
-        assertEquals(listOf(signer, ca, root), buildCertChainForLocal("signer", store))
+        val store = store(certificates = mapOf("root" to root.certificate, "signer" to signer.certificate, "ca" to ca.certificate))
+        assertEquals(signer.chain, buildCertChainForLocal("signer", store))
     }
 
     @Test
-    fun `a chain without its root fails`() {
-        val store = X509KeyStore("pw").apply { setCertificate("signer", signer); setCertificate("ca", ca) }
-        assertThrows<IllegalStateException> { buildCertChainForLocal("signer", store) }
+    fun `a chain without its root fails, stored or rebuilt`() {
+        assertThrows<IllegalStateException> { buildCertChainForLocal("signer", store(certificates = mapOf("signer" to signer.certificate, "ca" to ca.certificate))) }
+        val withoutRoot = signer.keys.private to listOf(signer.certificate, ca.certificate)
+        assertThrows<IllegalStateException> { buildCertChainForLocal("signer", store(keys = mapOf("signer" to withoutRoot))) }
     }
 }

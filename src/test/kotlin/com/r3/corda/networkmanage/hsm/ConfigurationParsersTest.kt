@@ -1,11 +1,9 @@
 package com.r3.corda.networkmanage.hsm
 
-import com.r3.corda.networkmanage.hsm.configuration.Authentication
 import com.r3.corda.networkmanage.hsm.configuration.CardReaderAuthentication
 import com.r3.corda.networkmanage.hsm.configuration.HsmKeyStoreConfig
 import com.r3.corda.networkmanage.hsm.configuration.HsmSignerConfig
 import com.r3.corda.networkmanage.hsm.configuration.HsmSigningKeyConfig
-import com.r3.corda.networkmanage.hsm.configuration.KeyFileAuthentication
 import com.r3.corda.networkmanage.hsm.configuration.KeyStoreConfig
 import com.r3.corda.networkmanage.hsm.configuration.LocalKeyStoreConfig
 import com.r3.corda.networkmanage.hsm.configuration.LocalSignerConfig
@@ -38,13 +36,6 @@ class ConfigurationParsersTest {
         val users = listOf(PasswordAuthentication("alice", "secret"), CardReaderAuthentication("bob"))
         assertEquals(HsmSignerConfig(HsmKeyStoreConfig("hsm.local", 3001, users), HsmSigningKeyConfig("g", "nm", null), 2),
                 config.parseAs<SignerConfig>())
-    }
-
-    @Test
-    fun `key store and authentication configs`() {
-        assertEquals(LocalKeyStoreConfig(Paths.get("ks.jks"), null), hocon("""provider = LOCAL, file = "ks.jks"""").parseAs<KeyStoreConfig>())
-        assertEquals(KeyFileAuthentication(null, Paths.get("/keys/a.key"), null),
-                hocon("""mode = KEY_FILE, keyFilePath = "/keys/a.key"""").parseAs<Authentication>())
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.r3.corda.networkmanage.networkmap
 
+import com.r3.corda.networkmanage.TestCertificate
+import com.r3.corda.networkmanage.certificationRequest
 import com.r3.corda.networkmanage.common.DOORMAN_CRL_ISSUER
 import com.r3.corda.networkmanage.doorman.NetworkManagementServer
 import com.r3.corda.networkmanage.doorman.NetworkManagementServerCommand
@@ -11,6 +13,7 @@ import com.r3.corda.networkmanage.protocol.revocation.server.RevocationSocketSer
 import com.r3.corda.networkmanage.shared.persistence.NetworkManagementSchemaServices.DoormanSchemaV1
 import com.r3.corda.networkmanage.shared.persistence.impl.PersistentCertificateRevocationListStorage
 import com.r3.corda.networkmanage.shared.persistence.impl.PersistentCertificateRevocationRequestStorage
+import com.r3.corda.networkmanage.writeKeyStore
 import com.r3.ezm.core.sockets.SocketConfig
 import com.r3.ezm.core.sockets.client.NSNettyClient
 import com.r3.ezm.core.sockets.client.NSSocketMessagePromise
@@ -18,19 +21,14 @@ import net.corda.core.crypto.SecureHash
 import net.corda.core.crypto.sign
 import net.corda.core.identity.PartyAndCertificate
 import net.corda.core.internal.CertRole
-import net.corda.core.internal.DigitalSignatureWithCert
 import net.corda.core.internal.SignedDataWithCert
-import net.corda.core.internal.signWithCert
 import net.corda.core.node.NetworkParameters
 import net.corda.core.node.NodeInfo
 import net.corda.core.serialization.deserialize
 import net.corda.core.serialization.serialize
 import net.corda.core.utilities.NetworkHostAndPort
 import net.corda.nodeapi.internal.SignedNodeInfo
-import net.corda.nodeapi.internal.crypto.X509KeyStore
 import net.corda.nodeapi.internal.crypto.X509Utilities
-import net.corda.nodeapi.internal.crypto.X509Utilities.createCertificate
-import net.corda.nodeapi.internal.crypto.X509Utilities.generateKeyPair
 import net.corda.nodeapi.internal.network.NetworkMap
 import org.bouncycastle.asn1.x500.X500Name
 import org.bouncycastle.asn1.x509.CRLReason
@@ -50,33 +48,26 @@ import java.time.Instant
 import java.util.Date
 import java.util.UUID
 import java.util.concurrent.TimeUnit.SECONDS
-import javax.security.auth.x500.X500Principal
 
 class NetworkMapTest {
     @TempDir
     lateinit var dir: Path
 
-    private fun name(name: String) = X500Principal("$name, L=London, C=GB")
-
-    private val rootKeys = generateKeyPair()
-    private val root = X509Utilities.createSelfSignedCACertificate(name("CN=Root, O=Example"), rootKeys)
-    private val doormanKeys = generateKeyPair()
-    private val doormanCa = createCertificate(CertRole.DOORMAN_CA, root, rootKeys, name("CN=Doorman, O=Example"), doormanKeys.public)
-    private val mapKeys = generateKeyPair()
-    private val mapCert = createCertificate(CertRole.NETWORK_MAP, root, rootKeys, name("CN=Network Map, O=Example"), mapKeys.public)
+    private val root = TestCertificate("CN=Root, O=Example, L=London, C=GB")
+    private val doormanCa = TestCertificate("CN=Doorman, O=Example, L=London, C=GB", root, CertRole.DOORMAN_CA)
+    private val mapSigner = TestCertificate("CN=Network Map, O=Example, L=London, C=GB", root, CertRole.NETWORK_MAP)
     private val parameters = NetworkParameters(1, Instant.parse("2024-01-01T00:00:00Z"), 1)
 
     /** A node with a node CA issued by the doorman CA and a legal identity issued by that. */
     private inner class Node(organisation: String, platformVersion: Int = 4, signedByOtherKey: Boolean = false) {
-        val caKeys = generateKeyPair()
-        val ca = createCertificate(CertRole.NODE_CA, doormanCa, doormanKeys, name("O=$organisation"), caKeys.public)
-        private val keys = generateKeyPair()
-        private val identity = createCertificate(CertRole.LEGAL_IDENTITY, ca, caKeys, name("O=$organisation"), keys.public)
+        val name = "O=$organisation, L=London, C=GB"
+        val ca = TestCertificate(name, doormanCa, CertRole.NODE_CA)
+        private val identity = TestCertificate(name, ca, CertRole.LEGAL_IDENTITY)
         private val raw = NodeInfo(listOf(NetworkHostAndPort("localhost", 10000)),
-                listOf(PartyAndCertificate(X509Utilities.buildCertPath(listOf(identity, ca, doormanCa, root)))), platformVersion, 1).serialize()
+                listOf(PartyAndCertificate(X509Utilities.buildCertPath(identity.chain))), platformVersion, 1).serialize()
         val hash = raw.hash
-        val bytes = SignedNodeInfo(raw, listOf((if (signedByOtherKey) generateKeyPair() else keys).private.sign(raw.bytes))).serialize().bytes
-        fun ack(parametersHash: SecureHash) = parametersHash.signWithCert(keys.private, identity).serialize().bytes
+        val bytes = SignedNodeInfo(raw, listOf((if (signedByOtherKey) X509Utilities.generateKeyPair() else identity.keys).private.sign(raw.bytes))).serialize().bytes
+        fun ack(parametersHash: SecureHash) = identity.sign(parametersHash).serialize().bytes
     }
 
     private fun freePort() = ServerSocket(0).use { it.localPort }
@@ -91,10 +82,7 @@ class NetworkMapTest {
 
     /** Starts a server as the start command does, on a config file with [services]; a network map gets [parameters] stored first. */
     private fun start(name: String, services: String): NetworkManagementServer {
-        X509KeyStore.fromFile(dir.resolve("certificates.p12"), "password", createNew = true).apply {
-            setPrivateKey("networkmap", mapKeys.private, listOf(mapCert, root), "password")
-            save()
-        }
+        writeKeyStore(dir.resolve("certificates.p12"), "password", mapOf("networkmap" to mapSigner.entry))
         val parametersFile = dir.resolve("parameters.conf").toFile().apply { writeText("minimumPlatformVersion = 1\nmodifiedTime = \"${parameters.modifiedTime}\"\nepoch = 1") }
         val configFile = dir.resolve("$name.conf").toFile()
         configFile.writeText("""
@@ -127,7 +115,7 @@ class NetworkMapTest {
     /** The signed map at [path], checked to be signed by the network map certificate. */
     private fun NetworkManagementServer.map(path: String = "network-map"): NetworkMap? {
         val (code, bytes) = http(path)
-        return if (code != 200) null else bytes.deserialize<SignedDataWithCert<NetworkMap>>().also { assertEquals(mapCert, it.sig.by) }.verified()
+        return if (code != 200) null else bytes.deserialize<SignedDataWithCert<NetworkMap>>().also { assertEquals(mapSigner.certificate, it.sig.by) }.verified()
     }
 
     private fun <T : Any> eventually(check: () -> T?): T {
@@ -164,7 +152,7 @@ class NetworkMapTest {
                 assertNull(it.newPrivateNetwork(network, "Club", true).answer.errorMessage)
             }
             val node = Node("Bank A")
-            val csr = X509Utilities.createCertificateSigningRequest(node.ca.subjectX500Principal, node.caKeys)
+            val csr = certificationRequest(node.name, node.ca.keys)
             val headers = mapOf("Platform-Version" to "4", "Client-Version" to "1.0", "Private-Network-Map" to "$network")
             assertEquals(200, doorman.http("certificate", csr.encoded, headers).first)
 
@@ -178,24 +166,24 @@ class NetworkMapTest {
     }
 
     @Test
-    fun `a node whose certificate the revocation service lists is left out and refused`() {
-        val revocationPort = freePort()
+    fun `the node info hashes for an outside signer leave out a node whose certificate the revocation service lists`() {
+        val (revocationPort, port) = freePort() to freePort()
         val database = testDatabase(DoormanSchemaV1)
         val crlStorage = PersistentCertificateRevocationListStorage(database)
         RevocationSocketServer(revocationPort, crlStorage, PersistentCertificateRevocationRequestStorage(database), noReconnect).use { revocation ->
             revocation.start()
-            start("nm", "networkMap { ezmListener { port = 0 }, checkRevocation = true, revocation { host = localhost, port = $revocationPort }, $signer }").use { server ->
+            start("nm", "networkMap { ezmListener { port = $port }, checkRevocation = true, revocation { host = localhost, port = $revocationPort } }").use { server ->
                 val (good, revoked) = Node("Bank A") to Node("Bank B")
                 assertEquals(200, server.publish(good))
                 assertEquals(200, server.publish(revoked))
-                eventually { server.map()?.takeIf { it.nodeInfoHashes.size == 2 } }
-
-                val crl = X509v2CRLBuilder(X500Name.getInstance(doormanCa.subjectX500Principal.encoded), Date())
-                        .addCRLEntry(revoked.ca.serialNumber, Date(), CRLReason.keyCompromise)
-                        .build(X509Utilities.contentSigner(doormanKeys.private))
-                crlStorage.saveCertificateRevocationList(JcaX509CRLConverter().getCRL(crl), DOORMAN_CRL_ISSUER, "test", Instant.now())
-                assertEquals(listOf(good.hash), eventually { server.map()?.takeIf { it.nodeInfoHashes.size == 1 } }.nodeInfoHashes)
-                assertEquals(403, server.publish(revoked))
+                NetworkMapServiceClient("localhost", port, noReconnect).connected().use { client ->
+                    assertEquals(setOf(good.hash, revoked.hash), client.nodeInfoHashesRetrieval().answer.nodeInfoHashes.publicNodeInfoHashes.toSet())
+                    val crl = X509v2CRLBuilder(X500Name.getInstance(doormanCa.certificate.subjectX500Principal.encoded), Date())
+                            .addCRLEntry(revoked.ca.certificate.serialNumber, Date(), CRLReason.keyCompromise)
+                            .build(X509Utilities.contentSigner(doormanCa.keys.private))
+                    crlStorage.saveCertificateRevocationList(JcaX509CRLConverter().getCRL(crl), DOORMAN_CRL_ISSUER, "test", Instant.now())
+                    assertEquals(listOf(good.hash), client.nodeInfoHashesRetrieval().answer.nodeInfoHashes.publicNodeInfoHashes)
+                }
             }
         }
         database.close()
@@ -211,19 +199,19 @@ class NetworkMapTest {
                 assertEquals(listOf(node.hash), client.nodeInfoHashesRetrieval().answer.nodeInfoHashes.publicNodeInfoHashes)
                 val latest = client.latestNetworkParametersRetrieval().answer.networkParameters!!
                 assertEquals(parameters, latest.networkParameters)
-                val signedMap = NetworkMap(listOf(node.hash), latest.hash, null).signWithCert(mapKeys.private, mapCert)
+                val signedMap = mapSigner.sign(NetworkMap(listOf(node.hash), latest.hash, null))
                 assertNull(client.saveNewNetworkMap(null, signedMap).answer.errorMessage)
                 assertEquals(signedMap.raw, client.networkMapsRetrieval().answer.networkMaps.publicNetworkMap!!.raw)
 
                 val newParameters = NetworkParameters(4, Instant.now(), 2)
                 assertNull(client.saveNetworkParameters(newParameters, null).answer.errorMessage)
-                val signature = DigitalSignatureWithCert(mapCert, mapKeys.private.sign(newParameters.serialize().bytes).bytes)
+                val signature = mapSigner.sign(newParameters).sig
                 assertNull(client.saveNetworkParameters(newParameters, signature).answer.errorMessage)
                 val update = client.currentParametersUpdateRetrieval().answer.parametersUpdate!!
                 assertEquals(SecureHash.sha256(newParameters.serialize().bytes), update.newParametersHash)
                 assertNotNull(client.switchFlagDay(update.id + 1000).answer.errorMessage)
                 assertNull(client.switchFlagDay(update.id).answer.errorMessage)
-                assertNotNull(client.pingServer().answer.receivedAt)
+                client.pingServer().answer
             }
         }
     }

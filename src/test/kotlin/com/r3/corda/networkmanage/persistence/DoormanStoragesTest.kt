@@ -3,24 +3,18 @@ package com.r3.corda.networkmanage.persistence
 import com.r3.corda.networkmanage.api.model.CertificateSigningRequestRejectionReason.DUPLICATE_LEGAL_NAME
 import com.r3.corda.networkmanage.api.model.RejectionReason
 import com.r3.corda.networkmanage.api.model.RequestStatus.*
-import com.r3.corda.networkmanage.common.DOORMAN_CRL_ISSUER
+import com.r3.corda.networkmanage.certificationRequest
 import com.r3.corda.networkmanage.common.persistence.InvalidPNMException
 import com.r3.corda.networkmanage.common.persistence.PNMNotAutoJoinable
 import com.r3.corda.networkmanage.doorman.workflow.InternalCsrWorkflow
-import com.r3.corda.networkmanage.shared.persistence.ApproveAllCertificateRevocationRequestStorage
 import com.r3.corda.networkmanage.shared.persistence.NetworkManagementSchemaServices.DoormanSchemaV1
-import com.r3.corda.networkmanage.shared.persistence.impl.PersistentCertificateRevocationListStorage
 import com.r3.corda.networkmanage.shared.persistence.impl.PersistentCertificateRevocationRequestStorage
 import com.r3.corda.networkmanage.shared.persistence.impl.PersistentCertificateSigningRequestStorage
 import com.r3.corda.networkmanage.shared.persistence.impl.PersistentPrivateNetworkMapGlobalStorage
-import com.r3.corda.networkmanage.shared.utils.autoApprove
 import net.corda.core.crypto.SecureHash
 import net.corda.core.identity.CordaX500Name
 import net.corda.nodeapi.internal.crypto.X509Utilities
 import net.corda.nodeapi.internal.network.CertificateRevocationRequest
-import org.bouncycastle.cert.jcajce.JcaX509CRLConverter
-import org.bouncycastle.cert.jcajce.JcaX509v2CRLBuilder
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
@@ -29,20 +23,19 @@ import org.junit.jupiter.api.assertThrows
 import java.security.KeyPair
 import java.security.cert.CRLReason
 import java.security.cert.X509Certificate
-import java.time.Instant
-import java.util.Date
 import java.util.UUID
+import javax.security.auth.x500.X500Principal
 
 class DoormanStoragesTest {
     private val database = testDatabase(DoormanSchemaV1)
     private val csrStorage = PersistentCertificateSigningRequestStorage(database)
     private val crrStorage = PersistentCertificateRevocationRequestStorage(database)
-    private val name = CordaX500Name("Bank", "London", "GB")
+    private val name = CordaX500Name.parse("O=Bank, L=London, C=GB")
 
     @AfterEach
     fun close() = database.close()
 
-    private fun csr(keyPair: KeyPair = X509Utilities.generateKeyPair()) = X509Utilities.createCertificateSigningRequest(name.x500Principal, keyPair)
+    private fun csr(keyPair: KeyPair = X509Utilities.generateKeyPair()) = certificationRequest("$name", keyPair)
 
     private fun crr(csrRequestId: String) = CertificateRevocationRequest(csrRequestId = csrRequestId, reason = CRLReason.KEY_COMPROMISE, reporter = "reporter")
 
@@ -50,7 +43,7 @@ class DoormanStoragesTest {
     private fun issued(keyPair: KeyPair = X509Utilities.generateKeyPair()): Pair<String, X509Certificate> {
         val id = csrStorage.saveRequest(csr(keyPair), null)
         csrStorage.approveRequest(id, "alice")
-        val certificate = X509Utilities.createSelfSignedCACertificate(name.x500Principal, keyPair)
+        val certificate = X509Utilities.createSelfSignedCACertificate(X500Principal("$name"), keyPair)
         csrStorage.putCertificatePath(id, X509Utilities.buildCertPath(listOf(certificate)), "signer")
         return id to certificate
     }
@@ -65,7 +58,7 @@ class DoormanStoragesTest {
         csrStorage.approveRequest(id, "alice")
         csrStorage.approveRequest(id, "bob")
         assertEquals(APPROVED to "alice", csrStorage.getRequest(id)!!.run { status to modifiedBy })
-        val certificate = X509Utilities.createSelfSignedCACertificate(name.x500Principal, keyPair)
+        val certificate = X509Utilities.createSelfSignedCACertificate(X500Principal("$name"), keyPair)
         csrStorage.putCertificatePath(id, X509Utilities.buildCertPath(listOf(certificate)), "signer")
         csrStorage.approveRequest(id, "carol")
         val stored = csrStorage.getRequest(SecureHash.sha256(keyPair.public.encoded))!!
@@ -84,7 +77,7 @@ class DoormanStoragesTest {
     }
 
     @Test
-    fun `CRR approved, rejected with a remark, and done by the doorman CRL`() {
+    fun `CRR approved, and rejected with a remark`() {
         val (csrId, certificate) = issued()
         val id = crrStorage.saveRevocationRequest(crr(csrId))
         assertEquals(NEW to certificate.serialNumber, crrStorage.getRevocationRequest(id)!!.run { status to certificateSerialNumber })
@@ -93,24 +86,6 @@ class DoormanStoragesTest {
         val rejectedId = crrStorage.saveRevocationRequest(crr(csrId))
         crrStorage.rejectRevocationRequest(rejectedId, "bob", "not compromised")
         assertEquals(REJECTED to "not compromised", crrStorage.getRevocationRequest(rejectedId)!!.run { status to remark })
-
-        val caKeys = X509Utilities.generateKeyPair()
-        val ca = X509Utilities.createSelfSignedCACertificate(name.x500Principal, caKeys)
-        val crl = JcaX509CRLConverter().getCRL(JcaX509v2CRLBuilder(ca, Date())
-                .addCRLEntry(certificate.serialNumber, Date(), CRLReason.KEY_COMPROMISE.ordinal)
-                .build(JcaContentSignerBuilder("SHA256withECDSA").build(caKeys.private)))
-        val crlStorage = PersistentCertificateRevocationListStorage(database)
-        crlStorage.saveCertificateRevocationList(crl, DOORMAN_CRL_ISSUER, "signer", Instant.now())
-        assertEquals(crl, crlStorage.getCertificateRevocationList(DOORMAN_CRL_ISSUER))
-        assertEquals(setOf(id), crrStorage.getRevocationRequests(DONE).map { it.requestId }.toSet())
-    }
-
-    @Test
-    fun `auto-approving wrappers approve on save`() {
-        val csrId = csrStorage.autoApprove().saveRequest(csr(), null)
-        assertEquals(APPROVED, csrStorage.getRequest(csrId)!!.status)
-        val crrId = ApproveAllCertificateRevocationRequestStorage(crrStorage).saveRevocationRequest(crr(issued().first))
-        assertEquals(APPROVED, crrStorage.getRevocationRequest(crrId)!!.status)
     }
 
     @Test

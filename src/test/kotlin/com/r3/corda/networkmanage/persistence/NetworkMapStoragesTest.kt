@@ -1,5 +1,6 @@
 package com.r3.corda.networkmanage.persistence
 
+import com.r3.corda.networkmanage.TestCertificate
 import com.r3.corda.networkmanage.common.sockets.NodeInfoHashes
 import com.r3.corda.networkmanage.shared.persistence.NetworkManagementSchemaServices.NetworkMapSchemaV1
 import com.r3.corda.networkmanage.shared.persistence.impl.PersistentNetworkMapStorage
@@ -7,9 +8,7 @@ import com.r3.corda.networkmanage.shared.persistence.impl.PersistentNodeInfoStor
 import com.r3.corda.networkmanage.shared.persistence.impl.PersistentPrivateNetworkMapStorage
 import net.corda.core.crypto.SecureHash
 import net.corda.core.crypto.sign
-import net.corda.core.identity.CordaX500Name
 import net.corda.core.identity.PartyAndCertificate
-import net.corda.core.internal.signWithCert
 import net.corda.core.node.NetworkParameters
 import net.corda.core.node.NodeInfo
 import net.corda.core.serialization.serialize
@@ -21,53 +20,40 @@ import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
-import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.assertThrows
 import java.security.KeyPair
 import java.time.Instant
 import java.util.UUID
+import javax.security.auth.x500.X500Principal
 
 class NetworkMapStoragesTest {
     private val database = testDatabase(NetworkMapSchemaV1)
     private val storage = PersistentNetworkMapStorage(database)
-    private val keys = X509Utilities.generateKeyPair()
-    private val certificate = X509Utilities.createSelfSignedCACertificate(CordaX500Name("Map", "London", "GB").x500Principal, keys)
+    private val signer = TestCertificate("O=Map, L=London, C=GB")
 
     @AfterEach
     fun close() = database.close()
 
     private fun publicMap(parametersHash: SecureHash) =
-            storage.saveNewNetworkMap(null, NetworkMap(emptyList(), parametersHash, null).signWithCert(keys.private, certificate))
+            storage.saveNewNetworkMap(null, signer.sign(NetworkMap(emptyList(), parametersHash, null)))
 
     private fun signedNodeInfo(nodeKeys: KeyPair, serial: Long): SignedNodeInfo {
-        val nodeCertificate = X509Utilities.createSelfSignedCACertificate(CordaX500Name("Node", "Paris", "FR").x500Principal, nodeKeys)
+        val nodeCertificate = X509Utilities.createSelfSignedCACertificate(X500Principal("O=Node, L=Paris, C=FR"), nodeKeys)
         val raw = NodeInfo(listOf(NetworkHostAndPort("localhost", 10000)),
                 listOf(PartyAndCertificate(X509Utilities.buildCertPath(listOf(nodeCertificate)))), 1, serial).serialize()
         return SignedNodeInfo(raw, listOf(nodeKeys.private.sign(raw.bytes)))
     }
 
     @Test
-    fun `network parameters, parameters update and flag day`() {
+    fun `network parameters become current once signed and in the public map`() {
         val first = NetworkParameters(1, Instant.now(), 1)
         val firstHash = storage.saveNetworkParameters(first, null)
         assertNull(storage.getCurrentNetworkParameters())
-        storage.saveNetworkParameters(first, first.signWithCert(keys.private, certificate).sig)
+        storage.saveNetworkParameters(first, signer.sign(first).sig)
         assertEquals(firstHash to true, storage.getLatestNetworkParameters()!!.run { hash to (signature != null) })
         publicMap(firstHash)
         assertEquals(first, storage.getCurrentNetworkParameters()!!.networkParameters)
         assertNull(storage.getCurrentParametersUpdate())
-
-        val secondHash = storage.saveNetworkParameters(first.copy(epoch = 2), null, "epoch 2", Instant.now())
-        val update = storage.getCurrentParametersUpdate()!!
-        assertEquals(secondHash to false, update.newParametersHash to update.flagDay)
-        storage.switchFlagDay(update.id!!)
-        assertTrue(storage.getCurrentParametersUpdate()!!.flagDay)
-        assertThrows<IllegalArgumentException> { storage.switchFlagDay(update.id!! + 1) }
-        publicMap(secondHash)
-        assertNull(storage.getCurrentParametersUpdate())
-        assertEquals(secondHash, storage.getCurrentNetworkParameters()!!.hash)
-        assertEquals(secondHash, storage.getNetworkMaps().publicNetworkMap!!.signedNetworkMap.verified().networkParameterHash)
     }
 
     @Test
@@ -82,6 +68,5 @@ class NetworkMapStoragesTest {
         val other = nodeInfoStorage.putNodeInfo(signedNodeInfo(X509Utilities.generateKeyPair(), 1))
         assertEquals(NodeInfoHashes(listOf(other), mapOf(network.toString() to listOf(new))), storage.getNodeInfoHashes())
         assertNotNull(storage.getNodeInfo(old))
-        assertEquals(2L, nodeInfoStorage.getNodeInfos().privateNodeInfos.getValue(network.toString()).single().serial)
     }
 }

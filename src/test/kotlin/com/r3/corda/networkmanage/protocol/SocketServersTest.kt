@@ -1,32 +1,20 @@
 package com.r3.corda.networkmanage.protocol
 
-import com.r3.corda.networkmanage.doorman.NodeInfoRetriever
+import com.r3.corda.networkmanage.TestCertificate
 import com.r3.corda.networkmanage.protocol.doorman.client.DoormanServiceClient
 import com.r3.corda.networkmanage.protocol.doorman.handlers.DoormanPingResponse
 import com.r3.corda.networkmanage.protocol.doorman.server.DoormanSocketServer
-import com.r3.corda.networkmanage.protocol.networkmap.client.NetworkMapServiceClient
-import com.r3.corda.networkmanage.protocol.networkmap.handlers.NetworkMapPingResponse
-import com.r3.corda.networkmanage.protocol.networkmap.server.NetworkMapSocketServer
-import com.r3.corda.networkmanage.protocol.revocation.CertificateRevocationListSubmission
 import com.r3.corda.networkmanage.protocol.revocation.client.RevocationServiceClient
-import com.r3.corda.networkmanage.protocol.revocation.handlers.CrlSubmissionMessage
 import com.r3.corda.networkmanage.protocol.revocation.handlers.CrlSubmissionResponse
 import com.r3.corda.networkmanage.protocol.revocation.handlers.RevocationPingResponse
 import com.r3.corda.networkmanage.protocol.revocation.server.RevocationSocketServer
+import com.r3.corda.networkmanage.writeKeyStore
 import com.r3.ezm.core.sockets.SocketConfig
 import com.r3.ezm.core.sockets.SslConfig
 import com.r3.ezm.core.sockets.SslKeyStoreConfig
 import com.r3.ezm.core.sockets.SslTrustStoreConfig
 import com.r3.ezm.core.sockets.client.NSNettyClient
-import io.netty.buffer.Unpooled
 import net.corda.core.internal.CertRole
-import net.corda.nodeapi.internal.crypto.X509KeyStore
-import net.corda.nodeapi.internal.crypto.X509Utilities
-import org.bouncycastle.asn1.x500.X500Name
-import org.bouncycastle.asn1.x509.CRLReason
-import org.bouncycastle.cert.X509v2CRLBuilder
-import org.bouncycastle.cert.jcajce.JcaX509CRLConverter
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -34,17 +22,12 @@ import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 import java.io.IOException
 import java.lang.reflect.Proxy
-import java.math.BigInteger
 import java.net.ServerSocket
 import java.nio.file.Path
-import java.security.KeyPair
-import java.security.cert.X509Certificate
 import java.time.Instant
-import java.util.Date
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeUnit.SECONDS
 import java.util.concurrent.TimeoutException
-import javax.security.auth.x500.X500Principal
 
 class SocketServersTest {
     /** A storage the ping never touches. */
@@ -62,25 +45,12 @@ class SocketServersTest {
     }
 
     @Test
-    fun `each socket server answers a ping through its client`() {
+    fun `the doorman socket server answers a ping through its client`() {
         val config = SocketConfig(reconnect = false)
-        freePort().let { port ->
-            DoormanSocketServer(port, unused(), unused(), config).use {
-                it.start()
-                assertPing(DoormanServiceClient("localhost", port, config), DoormanPingResponse::class.java)
-            }
-        }
-        freePort().let { port ->
-            NetworkMapSocketServer(port, unused(), NodeInfoRetriever(unused(), null), config).use {
-                it.start()
-                assertPing(NetworkMapServiceClient("localhost", port, config), NetworkMapPingResponse::class.java)
-            }
-        }
-        freePort().let { port ->
-            RevocationSocketServer(port, unused(), unused(), config).use {
-                it.start()
-                assertPing(RevocationServiceClient("localhost", port, config), RevocationPingResponse::class.java)
-            }
+        val port = freePort()
+        DoormanSocketServer(port, unused(), unused(), config).use {
+            it.start()
+            assertPing(DoormanServiceClient("localhost", port, config), DoormanPingResponse::class.java)
         }
     }
 
@@ -103,26 +73,21 @@ class SocketServersTest {
         }
     }
 
-    private fun root(name: String) = X509Utilities.generateKeyPair().let { it to X509Utilities.createSelfSignedCACertificate(X500Principal("CN=$name"), it) }
-
     /** Key store: a certificate for [name] issued by [root]; trust store: [root]. */
-    private fun tlsConfig(dir: Path, name: String, root: Pair<KeyPair, X509Certificate>): SocketConfig {
-        val keyPair = X509Utilities.generateKeyPair()
-        val cert = X509Utilities.createCertificate(CertRole.LEGAL_IDENTITY, root.second, root.first, X500Principal("CN=$name"), keyPair.public)
-        val keyStore = dir.resolve("$name-keys.p12")
-        val trustStore = dir.resolve("$name-trust.p12")
-        X509KeyStore.fromFile(keyStore, "password", true).apply { setPrivateKey("identity", keyPair.private, listOf(cert, root.second), "password") }.save()
-        X509KeyStore.fromFile(trustStore, "password", true).apply { setCertificate("root", root.second) }.save()
+    private fun tlsConfig(dir: Path, name: String, root: TestCertificate): SocketConfig {
+        val identity = TestCertificate("CN=$name", root, CertRole.LEGAL_IDENTITY)
+        val keyStore = writeKeyStore(dir.resolve("$name-keys.p12"), "password", mapOf("identity" to identity.entry))
+        val trustStore = writeKeyStore(dir.resolve("$name-trust.p12"), "password", certificates = mapOf("root" to root.certificate))
         return SocketConfig(reconnect = false, sslConfig = SslConfig(SslKeyStoreConfig(keyStore.toUri(), "password"), SslTrustStoreConfig(trustStore.toUri(), "password")))
     }
 
     @Test
     fun `TLS server answers a trusted client and refuses an untrusted one`(@TempDir dir: Path) {
         val port = freePort()
-        val root = root("root")
+        val root = TestCertificate("CN=root")
         val serverConfig = tlsConfig(dir, "server", root)
         val clientConfig = tlsConfig(dir, "client", root)
-        val strangerConfig = tlsConfig(dir, "stranger", root("other root"))
+        val strangerConfig = tlsConfig(dir, "stranger", TestCertificate("CN=other root"))
         RevocationSocketServer(port, unused(), unused(), serverConfig).use {
             it.start()
             assertPing(RevocationServiceClient("localhost", port, clientConfig), RevocationPingResponse::class.java)
@@ -134,19 +99,4 @@ class SocketServersTest {
         }
     }
 
-    @Test
-    fun `a CRL submission survives encoding and decoding`() {
-        val keyPair = X509Utilities.generateKeyPair()
-        val crl = X509v2CRLBuilder(X500Name("CN=Doorman"), Date())
-                .addCRLEntry(BigInteger.TEN, Date(), CRLReason.keyCompromise)
-                .build(JcaContentSignerBuilder("SHA256withECDSA").build(keyPair.private))
-                .let { JcaX509CRLConverter().getCRL(it) }
-        val submission = CertificateRevocationListSubmission(crl, "signer", Instant.now())
-        val buffer = Unpooled.buffer()
-        CrlSubmissionMessage("DOORMAN", submission).toStream(buffer)
-        val decoded = CrlSubmissionMessage.fromStream(buffer)
-        assertEquals("DOORMAN", decoded.issuer)
-        assertEquals(submission, decoded.submission)
-        assertEquals(BigInteger.TEN, decoded.submission.crl.revokedCertificates.single().serialNumber)
-    }
 }

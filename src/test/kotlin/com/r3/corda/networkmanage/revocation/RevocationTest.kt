@@ -1,5 +1,6 @@
 package com.r3.corda.networkmanage.revocation
 
+import com.r3.corda.networkmanage.TestCertificate
 import com.r3.corda.networkmanage.api.model.CertificateRevocationRequestData
 import com.r3.corda.networkmanage.api.model.RejectionReason
 import com.r3.corda.networkmanage.api.model.RequestStatus
@@ -11,11 +12,11 @@ import com.r3.corda.networkmanage.doorman.NetworkManagementServerCommand
 import com.r3.corda.networkmanage.protocol.getWithDefaultTimeout
 import com.r3.corda.networkmanage.protocol.revocation.client.RevocationServiceClient
 import com.r3.corda.networkmanage.protocol.revocation.handlers.RevocationPingResponse
+import com.r3.corda.networkmanage.writeKeyStore
 import com.r3.ezm.core.sockets.SocketConfig
 import com.typesafe.config.Config
 import net.corda.core.internal.CertRole
 import net.corda.core.serialization.serialize
-import net.corda.nodeapi.internal.crypto.X509KeyStore
 import net.corda.nodeapi.internal.crypto.X509Utilities
 import net.corda.nodeapi.internal.network.CertificateRevocationRequest
 import org.bouncycastle.asn1.x500.X500Name
@@ -44,9 +45,8 @@ class RevocationTest {
     @TempDir
     lateinit var dir: Path
 
-    private val rootKeys = X509Utilities.generateKeyPair()
-    private val root = X509Utilities.createSelfSignedCACertificate(X500Principal("CN=Root, O=Example, L=London, C=GB"), rootKeys)
-    private val crlKeys = X509Utilities.generateKeyPair()
+    private val root = TestCertificate("CN=Root, O=Example, L=London, C=GB")
+    private val crlSigner = TestCertificate("CN=CRL Signer, O=Example, L=London, C=GB", root, CertRole.DOORMAN_CA)
     private val port = ServerSocket(0).use { it.localPort }
 
     /** Approves the requests reported by "good", rejects the others. */
@@ -63,13 +63,7 @@ class RevocationTest {
 
     /** Starts a revocation service with a local CRL signer, as the start command does from a config file. */
     private fun start(settings: String): NetworkManagementServer {
-        val crlCertificate = X509Utilities.createCertificate(CertRole.DOORMAN_CA, root, rootKeys, X500Principal("CN=CRL Signer, O=Example, L=London, C=GB"), crlKeys.public)
-        val store = dir.resolve("certificates.p12")
-        X509KeyStore.fromFile(store, "storepass", createNew = true).apply {
-            setPrivateKey("crlsigner", crlKeys.private, listOf(crlCertificate, root), "keypass")
-            setCertificate("rootca", root)
-            save()
-        }
+        val store = writeKeyStore(dir.resolve("certificates.p12"), "storepass", mapOf("crlsigner" to crlSigner.entry))
         val configFile = dir.resolve("server.conf").toFile()
         configFile.writeText("""
             address = "localhost:0"
@@ -79,7 +73,7 @@ class RevocationTest {
             revocation {
                 crlCacheTimeout = 100
                 ezmListener { port = $port }
-                localSigner { keyStore { file = "$store", password = storepass }, keyAlias = crlsigner, keyPassword = keypass,
+                localSigner { keyStore { file = "$store", password = storepass }, keyAlias = crlsigner, keyPassword = storepass,
                               signInterval = 1000, crlDistributionUrl = "http://localhost/certificate-revocation-list/doorman" }
                 $settings
             }
@@ -118,12 +112,12 @@ class RevocationTest {
 
     @Test
     fun `an approved request is signed into the CRL, static CRL files are served, unknown issuers are not`() {
-        val staticCrl = X509v2CRLBuilder(X500Name("CN=Root"), Date()).build(X509Utilities.contentSigner(rootKeys.private)).encoded
+        val staticCrl = X509v2CRLBuilder(X500Name("CN=Root"), Date()).build(X509Utilities.contentSigner(root.keys.private)).encoded
         dir.resolve("root.crl").toFile().writeBytes(staticCrl)
         start("approveAll = true, crlFiles = [\"$dir/root.crl\"]").use { server ->
             server.post(1234, "node")
             val crl = server.crlListing(1234)
-            crl.verify(crlKeys.public)
+            crl.verify(crlSigner.keys.public)
             assertEquals(CRLReason.KEY_COMPROMISE, crl.getRevokedCertificate(BigInteger.valueOf(1234)).revocationReason)
             assertEquals(1000, crl.nextUpdate.time - crl.thisUpdate.time)
             assertEquals(X500Principal("CN=CRL Signer, O=Example, L=London, C=GB"), crl.issuerX500Principal)
@@ -147,7 +141,7 @@ class RevocationTest {
                 assertEquals(listOf(rejected), client.crrsByStatus(RequestStatus.REJECTED).getWithDefaultTimeout()!!.data.map { it.requestId })
                 assertEquals(listOf(approved), client.crrsByStatus(RequestStatus.DONE).getWithDefaultTimeout()!!.data.map { it.requestId })
                 assertEquals(setOf(BigInteger.ONE), client.crlRetrieval("DOORMAN").getWithDefaultTimeout()!!.crl!!.revokedCertificates.map { it.serialNumber }.toSet())
-                val other = X509v2CRLBuilder(X500Name("CN=Other"), Date()).build(X509Utilities.contentSigner(rootKeys.private))
+                val other = X509v2CRLBuilder(X500Name("CN=Other"), Date()).build(X509Utilities.contentSigner(root.keys.private))
                         .let { CertificateFactory.getInstance("X.509").generateCRL(it.encoded.inputStream()) as X509CRL }
                 assertNull(client.saveCertificateRevocationList(other, "OTHER", "test", Instant.now()).getWithDefaultTimeout()!!.errorMessage)
                 assertEquals(other, client.crlRetrieval("OTHER").getWithDefaultTimeout()!!.crl)

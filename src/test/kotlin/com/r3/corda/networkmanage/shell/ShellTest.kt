@@ -1,5 +1,7 @@
 package com.r3.corda.networkmanage.shell
 
+import com.r3.corda.networkmanage.TestCertificate
+import com.r3.corda.networkmanage.certificationRequest
 import com.r3.corda.networkmanage.doorman.DebugCmdLineOptions
 import com.r3.corda.networkmanage.doorman.DoormanConfig
 import com.r3.corda.networkmanage.doorman.EzmListenerConfig
@@ -8,10 +10,9 @@ import com.r3.corda.networkmanage.doorman.NetworkManagementServerConfig
 import com.r3.corda.networkmanage.doorman.ShellConfig
 import com.r3.corda.networkmanage.hsm.configuration.LocalKeyStoreConfig
 import com.r3.corda.networkmanage.hsm.configuration.LocalSignerConfig
+import com.r3.corda.networkmanage.writeKeyStore
 import net.corda.core.internal.CertRole
 import net.corda.core.utilities.NetworkHostAndPort
-import net.corda.nodeapi.internal.crypto.X509KeyStore
-import net.corda.nodeapi.internal.crypto.X509Utilities
 import org.apache.sshd.ClientChannel
 import org.apache.sshd.SshClient
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -24,7 +25,6 @@ import java.net.ServerSocket
 import java.net.URL
 import java.nio.file.Path
 import java.util.Properties
-import javax.security.auth.x500.X500Principal
 
 class ShellTest {
     @TempDir
@@ -34,16 +34,8 @@ class ShellTest {
 
     /** A doorman with a local signer (every 200 ms) and the admin shell over SSH as admin/secret. */
     private fun startDoorman(): NetworkManagementServer {
-        val rootKeys = X509Utilities.generateKeyPair()
-        val root = X509Utilities.createSelfSignedCACertificate(X500Principal("CN=Root, O=Example, L=London, C=GB"), rootKeys)
-        val doormanKeys = X509Utilities.generateKeyPair()
-        val doormanCa = X509Utilities.createCertificate(CertRole.DOORMAN_CA, root, rootKeys, X500Principal("CN=Doorman, O=Example, L=London, C=GB"), doormanKeys.public)
-        val store = dir.resolve("certificates.p12")
-        X509KeyStore.fromFile(store, "storepass", createNew = true).apply {
-            setPrivateKey("doormanca", doormanKeys.private, listOf(doormanCa, root), "keypass")
-            setCertificate("rootca", root)
-            save()
-        }
+        val doormanCa = TestCertificate("CN=Doorman, O=Example, L=London, C=GB", TestCertificate("CN=Root, O=Example, L=London, C=GB"), CertRole.DOORMAN_CA)
+        val store = writeKeyStore(dir.resolve("certificates.p12"), "storepass", mapOf("doormanca" to doormanCa.entry))
         val config = NetworkManagementServerConfig(NetworkHostAndPort("localhost", 0),
                 Properties().apply {
                     setProperty("dataSourceClassName", "org.h2.jdbcx.JdbcDataSource")
@@ -52,7 +44,7 @@ class ShellTest {
                 shell = ShellConfig(sshPort, "admin", "secret", dir.resolve("ssh"), dir.resolve("commands")),
                 certificatesStoreFile = store, certificatesStorePassword = "storepass",
                 doorman = DoormanConfig(60000, EzmListenerConfig(0),
-                        localSigner = LocalSignerConfig(LocalKeyStoreConfig(store, "storepass"), "doormanca", "keypass", signInterval = 200)))
+                        localSigner = LocalSignerConfig(LocalKeyStoreConfig(store, "storepass"), "doormanca", "storepass", signInterval = 200)))
         return NetworkManagementServer(config, DebugCmdLineOptions().apply { ignoreMigration = true }).apply { start() }
     }
 
@@ -86,7 +78,7 @@ class ShellTest {
                 setRequestProperty("Content-Type", "application/octet-stream")
                 setRequestProperty("Platform-Version", "4")
                 setRequestProperty("Client-Version", "1.0")
-                outputStream.use { it.write(X509Utilities.createCertificateSigningRequest(X500Principal("O=Bank A, L=London, C=GB"), X509Utilities.generateKeyPair()).encoded) }
+                outputStream.use { it.write(certificationRequest("O=Bank A, L=London, C=GB").encoded) }
                 inputStream.reader().readText()
             }
             assertTrue(requestId in ssh("view requests status: NEW")!!)

@@ -10,7 +10,6 @@ import net.corda.core.internal.SignedDataWithCert
 import net.corda.core.node.NetworkParameters
 import net.corda.nodeapi.internal.SignedNodeInfo
 import net.corda.nodeapi.internal.network.NetworkMap
-import java.time.Instant
 
 /**
  * The current signed network maps: the public one (null when none was saved) and the private ones by
@@ -38,13 +37,9 @@ interface NetworkMapStorage {
 
     /**
      * Saves the parameters (saving them again adds or replaces the signature) and returns their hash.
-     * When current parameters exist and these differ, a parameters update to them is recorded once,
-     * with [description] and [updateDeadline].
+     * When current parameters exist and these differ, a parameters update to them is recorded once.
      */
-    fun saveNetworkParameters(networkParameters: NetworkParameters,
-                              signature: DigitalSignatureWithCert?,
-                              description: String = "",
-                              updateDeadline: Instant = Instant.now()): SecureHash
+    fun saveNetworkParameters(networkParameters: NetworkParameters, signature: DigitalSignatureWithCert?): SecureHash
 
     /** The newest parameters update, unless the current public map already points at its parameters. */
     fun getCurrentParametersUpdate(): ParametersUpdateEntity?

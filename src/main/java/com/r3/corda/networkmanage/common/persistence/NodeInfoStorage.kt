@@ -20,7 +20,4 @@ interface NodeInfoStorage {
 
     /** Puts the node into a private network, or back into the public one when null; throws for an unknown network. */
     fun setPrivateNetwork(nodeInfoHash: SecureHash, networkId: UUID?)
-
-    /** The current node infos, grouped like [getNodeInfoHashes]. */
-    fun getNodeInfos(): NodeInfos
 }

@@ -3,19 +3,14 @@ package com.r3.corda.networkmanage.common.sockets
 import com.r3.corda.networkmanage.common.persistence.NetworkMapStorage
 import com.r3.corda.networkmanage.common.persistence.entity.networkmap.NetworkParametersEntity
 import com.r3.corda.networkmanage.common.persistence.entity.networkmap.ParametersUpdateEntity
-import com.r3.corda.networkmanage.doorman.NodeInfoRetriever
 import net.corda.core.crypto.SecureHash
 import net.corda.core.internal.DigitalSignatureWithCert
 import net.corda.core.internal.SignedDataWithCert
 import net.corda.nodeapi.internal.network.NetworkMap
 
-/**
- * The network maps and parameters the network map signer reads and stores, backed by the storage; node info hashes come
- * from [nodeInfoRetriever] (so revoked nodes are left out as for the socket service).
- */
-class StorageNetworkMapRepository(private val networkMapStorage: NetworkMapStorage,
-                                  private val nodeInfoRetriever: NodeInfoRetriever) {
-    fun getNodeInfoHashes(): NodeInfoHashes = nodeInfoRetriever.getNodeInfoHashes()
+/** The node info hashes, network maps and parameters the network map signer reads and stores, backed by the storage. */
+class StorageNetworkMapRepository(private val networkMapStorage: NetworkMapStorage) {
+    fun getNodeInfoHashes(): NodeInfoHashes = networkMapStorage.getNodeInfoHashes()
 
     fun getNetworkMaps(): NetworkMapsData = networkMapStorage.getNetworkMaps().toNetworkMapsData()
 

@@ -4,10 +4,6 @@ import com.r3.corda.networkmanage.common.persistence.NetworkMapStorage
 import com.r3.corda.networkmanage.common.persistence.NodeInfoStorage
 import com.r3.corda.networkmanage.doorman.NetworkMapConfig
 import com.r3.corda.networkmanage.doorman.NodeInfoPublisher
-import com.r3.corda.networkmanage.doorman.doormanCrl
-import com.r3.corda.networkmanage.doorman.isRevokedBy
-import com.r3.corda.networkmanage.protocol.revocation.client.RevocationServiceClient
-import com.r3.ezm.core.sockets.SocketConfig
 import net.corda.core.crypto.SecureHash
 import net.corda.core.internal.CertRole
 import net.corda.core.internal.SignedDataWithCert
@@ -62,7 +58,6 @@ class NetworkMapWebService(private val nodeInfoStorage: NodeInfoStorage,
         }
         return try {
             validate(nodeInfo)
-            if (config.checkRevocation && revoked(nodeInfo)) return status(FORBIDDEN, "A certificate of the node is revoked.")
             nodeInfoPublisher.publish(signedNodeInfo, nodeInfo)
             logger.info("Published node info ${signedNodeInfo.raw.hash} of ${nodeInfo.legalIdentitiesAndCerts.map { it.name }}")
             Response.ok().build()
@@ -128,15 +123,6 @@ class NetworkMapWebService(private val nodeInfoStorage: NodeInfoStorage,
         }
         if (config.versionInfoValidation.newPKIOnly) {
             require(nodeInfo.legalIdentitiesAndCerts.all { CertRole.extract(it.certificate) != null }) { "Only identities certified under the new PKI (with certificate roles) are accepted." }
-        }
-    }
-
-    /** Asks the revocation service once (its own connection, closed after). */
-    private fun revoked(nodeInfo: NodeInfo): Boolean {
-        val remote = requireNotNull(config.revocation) { "No revocation service configured." }
-        return RevocationServiceClient(remote.host, remote.port, SocketConfig(reconnect = false, sslConfig = config.ssl)).use {
-            it.connect()
-            nodeInfo.isRevokedBy(it.doormanCrl())
         }
     }
 

@@ -1,11 +1,11 @@
 package com.r3.corda.networkmanage.protocol.doorman.handlers
 
 import com.r3.corda.networkmanage.protocol.doorman.DoormanProtocol
-import com.r3.ezm.core.sockets.NSSocketMessageNoResponse
+import com.r3.ezm.core.sockets.NSSocketMessageResponds
 import io.netty.buffer.ByteBuf
 import io.netty.buffer.ByteBufUtil
 
-class CertificateSubmissionResponse(val errorMessage: String?) : NSSocketMessageNoResponse<DoormanProtocol>(DoormanProtocol.CERTIFICATE_SUBMISSION_RESPONSE) {
+class CertificateSubmissionResponse(val errorMessage: String?) : NSSocketMessageResponds<DoormanProtocol>(DoormanProtocol.CERTIFICATE_SUBMISSION_RESPONSE) {
     override fun toStream(b: ByteBuf) {
         // An empty message also writes 0, so it decodes as null, the same as no message.
         if(errorMessage == null) {

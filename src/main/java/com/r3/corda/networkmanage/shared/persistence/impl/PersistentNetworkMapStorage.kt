@@ -48,10 +48,7 @@ class PersistentNetworkMapStorage(private val database: CordaPersistence) : Netw
         parameters(parametersHash.toString())
     }
 
-    override fun saveNetworkParameters(networkParameters: NetworkParameters,
-                                       signature: DigitalSignatureWithCert?,
-                                       description: String,
-                                       updateDeadline: Instant): SecureHash = database.transaction {
+    override fun saveNetworkParameters(networkParameters: NetworkParameters, signature: DigitalSignatureWithCert?): SecureHash = database.transaction {
         val bytes = networkParameters.serialize().bytes
         val hash = SecureHash.sha256(bytes)
         val existing = parameters(hash.toString())
@@ -61,7 +58,7 @@ class PersistentNetworkMapStorage(private val database: CordaPersistence) : Netw
             val current = currentParameters()
             session.save(NetworkParametersEntity(hashValue = hash.toString(), parametersBytes = bytes, signatureBytes = signature?.serialize()?.bytes))
             if (current != null) {
-                session.save(ParametersUpdateEntity(newParametersHashValue = hash.toString(), description = description, updateDeadline = updateDeadline))
+                session.save(ParametersUpdateEntity(newParametersHashValue = hash.toString(), description = "", updateDeadline = Instant.now()))
             }
         }
         hash

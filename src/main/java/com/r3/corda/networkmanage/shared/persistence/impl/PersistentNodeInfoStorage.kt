@@ -2,7 +2,6 @@ package com.r3.corda.networkmanage.shared.persistence.impl
 
 import com.r3.corda.networkmanage.common.persistence.InvalidPNMException
 import com.r3.corda.networkmanage.common.persistence.NodeInfoStorage
-import com.r3.corda.networkmanage.common.persistence.NodeInfos
 import com.r3.corda.networkmanage.common.persistence.entity.networkmap.NodeInfoEntity
 import com.r3.corda.networkmanage.common.persistence.entity.networkmap.PrivateNetworkEntity
 import com.r3.corda.networkmanage.common.sockets.NodeInfoHashes
@@ -47,12 +46,6 @@ class PersistentNodeInfoStorage(private val database: CordaPersistence) : NodeIn
     override fun setPrivateNetwork(nodeInfoHash: SecureHash, networkId: UUID?) = database.transaction {
         val entity = requireNotNull(session.find(NodeInfoEntity::class.java, nodeInfoHash.toString())) { "Unknown node info $nodeInfoHash" }
         entity.privateNetwork = networkId?.let { session.find(PrivateNetworkEntity::class.java, it.toString()) ?: throw InvalidPNMException(it) }
-    }
-
-    override fun getNodeInfos(): NodeInfos = database.transaction {
-        val (public, private) = currentNodeInfos().partition { it.privateNetwork == null }
-        NodeInfos(public.map { it.signedNodeInfo.raw.deserialize() },
-                private.groupBy({ it.privateNetwork!!.id }, { it.signedNodeInfo.raw.deserialize() }))
     }
 
     private fun DatabaseTransaction.currentNodeInfos(): List<NodeInfoEntity> =
