@@ -447,7 +447,12 @@ class NetworkManagementServer(private val config: NetworkManagementServerConfig,
 
         // Exactly one schema is guaranteed by the checks above, so the first one decides the
         // migration type.
-        MigrationManager(migrationTypeFromSchema(schemas.first()), database).validate(ignoreMigration)
+        try {
+            MigrationManager(migrationTypeFromSchema(schemas.first()), database).validate(ignoreMigration)
+        } catch (e: Exception) {
+            database.close()
+            throw e
+        }
         closeActions.add(database::close)
         return database
     }

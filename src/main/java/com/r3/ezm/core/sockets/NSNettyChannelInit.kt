@@ -15,8 +15,9 @@ abstract class NSNettyChannelInit(private val config: SocketConfig): ChannelInit
     override fun initChannel(ch: SocketChannel) {
         val pipeline = ch.pipeline()
         val populated = properties.populateChannel(pipeline)
-        // Frames carry a 4-byte length prefix, stripped on read and added on write
-        populated.addLast("Frame Splitter", LengthFieldBasedFrameDecoder(Integer.MAX_VALUE, 0, 4, 0,4))
+        // Frames carry a 4-byte length prefix, stripped on read and added on write; a frame over
+        // 10 MiB is refused
+        populated.addLast("Frame Splitter", LengthFieldBasedFrameDecoder(10 * 1024 * 1024, 0, 4, 0,4))
         populated.addLast("Frame Adder", LengthFieldPrepender(4))
         if (config.verbose)
             populated.addLast("logger", LoggingHandler(LogLevel.INFO))

@@ -24,6 +24,7 @@ import net.corda.core.utilities.NetworkHostAndPort
 import net.corda.nodeapi.internal.crypto.X509Utilities
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.io.ByteArrayInputStream
@@ -49,11 +50,12 @@ class DoormanTest {
 
     /** Approves requests whose organisation starts with "Good", rejects the others. */
     class TestPlugin(@Suppress("UNUSED_PARAMETER") config: Config) : CsrWorkflowPlugin {
+        companion object { val done: MutableSet<String> = ConcurrentHashMap.newKeySet() }
         private val tickets = ConcurrentHashMap<String, CertificateSigningRequest>()
         override fun createTicket(request: CertificateSigningRequest) { tickets[request.requestId] = request }
         override fun approve(requestId: String, approveBy: String) {}
         override fun reject(requestId: String, rejectedBy: String, rejectedReason: RejectionReason?) {}
-        override fun done(request: CertificateSigningRequest) {}
+        override fun done(request: CertificateSigningRequest) { done += request.requestId }
         override val newRequests: List<IncompleteRequest> get() = emptyList()
         override val approvedRequests get() = tickets.values.filter { it.legalName!!.organisation.startsWith("Good") }
                 .map { IncompleteRequest(it.requestId, "plugin", RequestStatus.APPROVED) }
@@ -129,7 +131,7 @@ class DoormanTest {
     }
 
     @Test
-    fun `a plugin approves one request and rejects another, a low platform version is refused`() {
+    fun `a plugin approves one request and rejects another, marked done, a low platform version is refused`() {
         start(approveAll = false, signer = localSigner(), plugin = true).use { server ->
             val approved = server.post("Good Bank").second
             val rejected = server.post("Bad Bank").second
@@ -137,6 +139,8 @@ class DoormanTest {
             val (code, reason) = server.poll(rejected)
             assertEquals(401, code)
             assertEquals("REJECTED_BY_USER: Not on the list", String(reason))
+            repeat(50) { if (rejected !in TestPlugin.done) Thread.sleep(100) }
+            assertTrue(rejected in TestPlugin.done)
             assertEquals(400, server.post("Old Bank", platformVersion = 2).first)
         }
     }

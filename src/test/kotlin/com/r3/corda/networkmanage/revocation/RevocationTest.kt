@@ -24,6 +24,7 @@ import org.bouncycastle.cert.X509v2CRLBuilder
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import picocli.CommandLine
@@ -49,13 +50,17 @@ class RevocationTest {
     private val crlSigner = TestCertificate("CN=CRL Signer, O=Example, L=London, C=GB", root, CertRole.DOORMAN_CA)
     private val port = ServerSocket(0).use { it.localPort }
 
-    /** Approves the requests reported by "good", rejects the others. */
+    /** Approves the requests reported by "good", rejects the others; can't take a ticket reported by "down". */
     class Plugin(@Suppress("UNUSED_PARAMETER") config: Config) : CrrWorkflowPlugin {
+        companion object { val done: MutableSet<String> = ConcurrentHashMap.newKeySet() }
         private val tickets = ConcurrentHashMap<String, CertificateRevocationRequestData>()
-        override fun createTicket(request: CertificateRevocationRequestData) { tickets[request.requestId] = request }
+        override fun createTicket(request: CertificateRevocationRequestData) {
+            check(request.reporter != "down") { "Ticket system unreachable" }
+            tickets[request.requestId] = request
+        }
         override fun approve(requestId: String, approveBy: String) {}
         override fun reject(requestId: String, rejectedBy: String, rejectedReason: RejectionReason?) {}
-        override fun done(request: CertificateRevocationRequestData) {}
+        override fun done(request: CertificateRevocationRequestData) { done += request.requestId }
         override val newRequests: List<IncompleteRequest> get() = emptyList()
         override val approvedRequests get() = tickets.values.filter { it.reporter == "good" }.map { IncompleteRequest(it.requestId, "plugin", RequestStatus.APPROVED) }
         override val rejectedRequests get() = tickets.values.filter { it.reporter != "good" }.map { RejectedRequest(it.requestId, "plugin", null, "no") }
@@ -85,13 +90,13 @@ class RevocationTest {
 
     private fun NetworkManagementServer.connect(path: String) = URL("http://$hostAndPort/$path").openConnection() as HttpURLConnection
 
-    private fun NetworkManagementServer.post(serial: Long, reporter: String): String = connect("certificate-revocation-request").run {
+    private fun NetworkManagementServer.post(serial: Long, reporter: String, code: Int = 200): String = connect("certificate-revocation-request").run {
         requestMethod = "POST"
         doOutput = true
         setRequestProperty("Content-Type", "application/octet-stream")
         outputStream.use { it.write(CertificateRevocationRequest(BigInteger.valueOf(serial), reason = CRLReason.KEY_COMPROMISE, reporter = reporter).serialize().bytes) }
-        assertEquals(200, responseCode)
-        inputStream.reader().readText()
+        assertEquals(code, responseCode)
+        (errorStream ?: inputStream).reader().readText()
     }
 
     private fun NetworkManagementServer.get(issuer: String): Pair<Int, ByteArray?> = connect("certificate-revocation-list/$issuer").run {
@@ -127,8 +132,9 @@ class RevocationTest {
     }
 
     @Test
-    fun `a plugin's rejection stays out of the CRL, and the socket service answers each request`() {
+    fun `a plugin's rejection stays out of the CRL and is marked done, a failed ticket holds up no other, and the socket service answers each request`() {
         start("workflow { pluginClass = \"${Plugin::class.java.name}\", config {} }").use { server ->
+            server.post(3, "down", code = 400)
             val approved = server.post(1, "good")
             val rejected = server.post(2, "bad")
             val crl = server.crlListing(1)
@@ -146,6 +152,7 @@ class RevocationTest {
                 assertNull(client.saveCertificateRevocationList(other, "OTHER", "test", Instant.now()).getWithDefaultTimeout()!!.errorMessage)
                 assertEquals(other, client.crlRetrieval("OTHER").getWithDefaultTimeout()!!.crl)
             }
+            assertTrue(rejected in Plugin.done)
         }
     }
 }

@@ -17,8 +17,7 @@ fun parseRejectionReason(rejectionReason: String?, allReasons: Array<RejectionRe
     return if (rejectionReason != null) {
         try {
             // Uses the first signed integer in the text as an ordinal, e.g. "code 2" gives
-            // allReasons[2]; a number too large for Int throws NumberFormatException and gives
-            // UNKNOWN.
+            // allReasons[2]; a text with no number, or a number too large for Int, gives UNKNOWN.
             val ordinal = Pattern.compile("-?\\d+").matcher(rejectionReason).run {
                 find()
                 group()
@@ -30,6 +29,8 @@ fun parseRejectionReason(rejectionReason: String?, allReasons: Array<RejectionRe
                 RejectionReason.UNKNOWN
             }
         } catch (e: NumberFormatException) {
+            RejectionReason.UNKNOWN
+        } catch (e: IllegalStateException) {
             RejectionReason.UNKNOWN
         }
     } else {

@@ -92,12 +92,18 @@ class InternalCrrWorkflow(private val crrStorage: CertificateRevocationRequestSt
      * This method is intended to sync the statuses between external ticketing system and doorman.
      */
     override fun synchroniseStatues() {
-        // No try/catch here, so an exception from createTicket stops the whole sync, including the
-        // plugin sections below. The request stays NEW and is retried on the next run. Without a
-        // plugin, NEW requests are still marked as ticket-created.
+        // A request whose createTicket throws is logged and stays NEW, to be retried on the next
+        // run; the others and the plugin sections below go on. Without a plugin, NEW requests are
+        // still marked as ticket-created.
         crrStorage.getRevocationRequests(RequestStatus.NEW).forEach {
-            plugin?.createTicket(it)
-            crrStorage.markRequestTicketCreated(it.requestId)
+            try {
+                plugin?.createTicket(it)
+                crrStorage.markRequestTicketCreated(it.requestId)
+            } catch (e: DoormanJiraException) {
+                logger.error(e.message, e)
+            } catch (e: Exception) {
+                logger.error("Error while processing an element: $it", e)
+            }
         }
 
         if (plugin != null) {
@@ -153,8 +159,8 @@ class InternalCrrWorkflow(private val crrStorage: CertificateRevocationRequestSt
                 it.status == RequestStatus.REJECTED
             }.map {
                 try {
-                    // Only mark as done requests whose ids were not reported as rejected by the plugin.
-                    if (!requestRejectedIds.contains(it.requestId)) {
+                    // Mark as done the requests whose ids the plugin reported as rejected.
+                    if (requestRejectedIds.contains(it.requestId)) {
                         plugin.done(it)
                     }
                 } catch (e: DoormanJiraException) {

@@ -42,10 +42,10 @@ class InternalCsrWorkflow(
                         rejectedBy: String,
                         rejectedReason: RejectionReason?,
                         remark: String?): CertificateSigningRequest? {
-        plugin?.reject(requestId, rejectedBy, rejectedReason)
         if (rejectedReason == null) {
             throw IllegalArgumentException("Rejection reason needs to be specified.")
         }
+        plugin?.reject(requestId, rejectedBy, rejectedReason)
         // An unknown reason is stored as no reason at all
         val reason = if (rejectedReason == RejectionReason.UNKNOWN) {
             null
@@ -125,7 +125,7 @@ class InternalCsrWorkflow(
                     .filter { it.status == RequestStatus.REJECTED }
                     .forEach {
                         try {
-                            if (!rejectedRequestIds.contains(it.requestId)) {
+                            if (rejectedRequestIds.contains(it.requestId)) {
                                 plugin.done(it)
                             }
                         } catch (e: DoormanJiraException) {
