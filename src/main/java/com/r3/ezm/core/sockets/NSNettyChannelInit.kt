@@ -11,7 +11,7 @@ import io.netty.handler.logging.LoggingHandler
 abstract class NSNettyChannelInit(private val config: SocketConfig): ChannelInitializer<SocketChannel>() {
     private val properties = NSNettyChannelProperties.make(config, this)
     abstract fun isClient(): Boolean
-    abstract fun channelInitialiser(ch: ChannelPipeline)
+    abstract fun channelInitialiser(pipeline: ChannelPipeline)
     override fun initChannel(ch: SocketChannel) {
         val pipeline = ch.pipeline()
         val populated = properties.populateChannel(pipeline)

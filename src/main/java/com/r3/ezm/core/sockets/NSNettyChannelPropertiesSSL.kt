@@ -16,18 +16,16 @@ class NSNettyChannelPropertiesSSL(config: SocketConfig, channelInit: NSNettyChan
     }
 
     private val sslContext: SSLContext = SSLContext.getInstance("TLS")
-    private val keyManagerFactory: KeyManagerFactory
-    private val trustManagerFactory: TrustManagerFactory
+    private val keyManagerFactory: KeyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
+    private val trustManagerFactory: TrustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
     init {
-        keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
-        trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
         if (config.verbose)
             logger.info("Create SSL properties for - ${if (this.channelInit.isClient()) "client" else "server"}")
 
         config.sslConfig!!.let {ssl ->
             loadAndVerifyJKS(ssl.keyStore, ssl.validate).also { keyStore ->
                 loadAndVerifyJKS(ssl.trustStore, ssl.validate).also { trustStore ->
-                    keyManagerFactory.init(keyStore.internal, ssl.keyStore.keyPassword!!.toCharArray())
+                    keyManagerFactory.init(keyStore.internal, ssl.keyStore.keyPassword.toCharArray())
                     trustManagerFactory.init(trustStore.internal)
 
                     val trustManagers = trustManagerFactory.trustManagers.filterIsInstance<X509ExtendedTrustManager>().map { LoggingTrustManagerWrapper(it) }

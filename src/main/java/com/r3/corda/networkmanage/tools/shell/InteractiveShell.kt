@@ -14,7 +14,6 @@ import java.nio.file.Path
 import java.util.Properties
 import java.util.logging.Level
 import kotlin.concurrent.thread
-import kotlin.jvm.JvmStatic
 import net.corda.client.jackson.JacksonSupport
 import net.corda.client.jackson.StringToMethodCallParser
 import net.corda.core.concurrent.CordaFuture

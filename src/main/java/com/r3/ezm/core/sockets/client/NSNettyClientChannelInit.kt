@@ -12,8 +12,8 @@ class NSNettyClientChannelInit(config: SocketConfig,
                                private val streamToProtocol: (Int, ByteBuf) -> NSSocketMessage<*>) : NSNettyChannelInit(config) {
     override fun isClient(): Boolean = true
 
-    override fun channelInitialiser(ch: ChannelPipeline) {
-        ch.addLast("Stream to Protocol", StreamToNSProtocolDecoder(streamToProtocol))
-        ch.addLast(dispatcher.name, dispatcher)
+    override fun channelInitialiser(pipeline: ChannelPipeline) {
+        pipeline.addLast("Stream to Protocol", StreamToNSProtocolDecoder(streamToProtocol))
+        pipeline.addLast(dispatcher.name, dispatcher)
     }
 }

@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory
  */
 open class NSNettyServer(val port: Int,
                                private val dispatcher: NSNettyServerDispatcher<*>,
-                               streamToProtocol: (Int, ByteBuf) -> NSSocketMessage<*>,
+                               private val streamToProtocol: (Int, ByteBuf) -> NSSocketMessage<*>,
                                open val config : SocketConfig = SocketConfig()
 ) : AutoCloseable {
 
@@ -44,12 +44,6 @@ open class NSNettyServer(val port: Int,
 
     private val lock = ReentrantLock()
 
-    private val streamToProtocol: (Int, ByteBuf) -> NSSocketMessage<*>
-
-    init {
-        this.streamToProtocol = streamToProtocol
-    }
-
     fun start() {
 
         logger.info("Starting listening service on port:${port} ssl:${if(config.sslConfig == null) "disabled" else "enabled"}" )
@@ -61,16 +55,16 @@ open class NSNettyServer(val port: Int,
             stop()
             bossGroup = NioEventLoopGroup(BOSS_POOL)
             workerGroup = NioEventLoopGroup(WORKER_POOL)
-            val strap = ServerBootstrap()
-            strap
+            val bootstrap = ServerBootstrap()
+            bootstrap
                     .group(bossGroup, workerGroup)
                     .channel(NioServerSocketChannel::class.java)
                     .childHandler(NSNettyServerChannelInit(this.config, dispatcher, streamToProtocol))
                     .option(ChannelOption.SO_BACKLOG, 128)
-            strap.childOption(ChannelOption.SO_KEEPALIVE, true)
+            bootstrap.childOption(ChannelOption.SO_KEEPALIVE, true)
 
             // sync() blocks until the bind finishes and rethrows its failure.
-            val future = strap.bind(port).sync()
+            val future = bootstrap.bind(port).sync()
             if (!future.isDone || !future.isSuccess) {
                 logger.error("Failed to bind to port $port")
                 throw BindException("Failed to bind port " + port)
@@ -86,13 +80,13 @@ open class NSNettyServer(val port: Int,
      * in one assignment.
      */
     private fun terminate(group: EventLoopGroup): EventLoopGroup? {
-        val future = group.shutdownGracefully()
-        if (future != null) {
-            future.sync()
+        val shutdownFuture = group.shutdownGracefully()
+        if (shutdownFuture != null) {
+            shutdownFuture.sync()
         }
-        val future2 = group.terminationFuture()
-        if (future2 != null) {
-            future2.sync()
+        val terminationFuture = group.terminationFuture()
+        if (terminationFuture != null) {
+            terminationFuture.sync()
         }
         return null
     }

@@ -10,7 +10,7 @@ import io.netty.channel.ChannelPipeline
 
 
 class NSNettyServerChannelInit(config: SocketConfig, private val dispatcher : NSNettyServerDispatcher<*>,
-                               streamToProtocol: (Int, ByteBuf) -> NSSocketMessage<*>) : NSNettyChannelInit(config){
+                               private val streamToProtocol: (Int, ByteBuf) -> NSSocketMessage<*>) : NSNettyChannelInit(config){
 
     /**
      * Tells the base initialiser this pipeline serves the server side.
@@ -19,18 +19,12 @@ class NSNettyServerChannelInit(config: SocketConfig, private val dispatcher : NS
         return false
     }
 
-    private val streamToProtocol: (Int, ByteBuf) -> NSSocketMessage<*>
-
-    init {
-        this.streamToProtocol = streamToProtocol
-    }
-
     /**
      * Order matters: the decoder turns raw bytes into NSSocketMessage before the dispatcher sees
      * them. The single dispatcher instance is added to every accepted channel's pipeline.
      */
-    override fun channelInitialiser(ch: ChannelPipeline) {
-        ch.addLast("Stream to Protocol", StreamToNSProtocolDecoder(this.streamToProtocol))
-        ch.addLast(dispatcher.name, dispatcher)
+    override fun channelInitialiser(pipeline: ChannelPipeline) {
+        pipeline.addLast("Stream to Protocol", StreamToNSProtocolDecoder(streamToProtocol))
+        pipeline.addLast(dispatcher.name, dispatcher)
     }
 }

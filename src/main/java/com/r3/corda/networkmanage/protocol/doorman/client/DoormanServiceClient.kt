@@ -35,7 +35,7 @@ class DoormanServiceClient(remoteHost: String, remotePort: Int, config: SocketCo
         remoteHost,
         remotePort,
         DoormanProtocolClientDispatcher(),
-        { ordinal, buffer -> DoormanProtocol.values()[ordinal].fromStream.invoke(buffer) },
+        { ordinal, buffer -> DoormanProtocol.values()[ordinal].fromStream(buffer) },
         config), EZMServiceClient<DoormanPingResponse> {
 
     // The generic cast is unchecked. If the server answers with another message type, the

@@ -5,7 +5,6 @@ import com.r3.ezm.core.sockets.NSSocketMessageNoResponse
 
 import io.netty.buffer.ByteBuf
 
-import kotlin.text.Charsets
 
 /**
  * Wire layout is an int UTF-8 byte length and then the text, with 0 meaning no error.

@@ -7,7 +7,6 @@ import com.r3.ezm.core.sockets.NSSocketMessageNoResponse
 
 import io.netty.buffer.ByteBuf
 
-import kotlin.text.Charsets
 
 import net.corda.core.serialization.deserialize
 import net.corda.core.serialization.serialize

@@ -8,7 +8,6 @@ import io.netty.buffer.ByteBuf
 
 import java.util.UUID
 
-import kotlin.text.Charsets
 
 import net.corda.core.crypto.SecureHash
 import net.corda.core.serialization.deserialize

@@ -4,7 +4,6 @@ import com.r3.corda.networkmanage.protocol.revocation.CertificateRevocationListS
 import com.r3.corda.networkmanage.protocol.revocation.RevocationProtocol
 import com.r3.ezm.core.sockets.NSSocketMessageResponds
 import io.netty.buffer.ByteBuf
-import kotlin.text.Charsets
 import net.corda.core.serialization.deserialize
 import net.corda.core.serialization.serialize
 

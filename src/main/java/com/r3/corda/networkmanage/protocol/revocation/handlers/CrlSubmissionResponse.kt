@@ -3,7 +3,6 @@ package com.r3.corda.networkmanage.protocol.revocation.handlers
 import com.r3.corda.networkmanage.protocol.revocation.RevocationProtocol
 import com.r3.ezm.core.sockets.NSSocketMessageNoResponse
 import io.netty.buffer.ByteBuf
-import kotlin.text.Charsets
 
 class CrlSubmissionResponse(val errorMessage: String?) : NSSocketMessageNoResponse<RevocationProtocol>(RevocationProtocol.CRL_SUBMIT_RESPONSE) {
     override fun toStream(b: ByteBuf) {

@@ -41,7 +41,7 @@ private inline fun <reified T : Any> ByteBuf.readAllAndDeserialize(): T? {
     this.readBytes(bs)
     val serializationFactory = SerializationFactory.defaultFactory
     val context = serializationFactory.defaultContext
-    require(bs.isNotEmpty(), { "Empty bytes" })
+    require(bs.isNotEmpty()) { "Empty bytes" }
     return serializationFactory.deserialize<T>(bs.sequence(), T::class.java, context)
 }
 
@@ -56,8 +56,8 @@ internal inline fun <reified T : Any> ByteBuf.readAndDeserializeOrNull(size: Int
             this.readBytes(bs)
             val serializationFactory = SerializationFactory.defaultFactory
             val context = serializationFactory.defaultContext
-            require(bs.isNotEmpty(), { "Empty bytes" })
-            return serializationFactory.deserialize<T>(bs.sequence(), T::class.java, context)
+            require(bs.isNotEmpty()) { "Empty bytes" }
+            serializationFactory.deserialize<T>(bs.sequence(), T::class.java, context)
         }
         size > 0 -> {
             try {
@@ -67,8 +67,8 @@ internal inline fun <reified T : Any> ByteBuf.readAndDeserializeOrNull(size: Int
                 this.readBytes(buffer)
                 val serializationFactory = SerializationFactory.defaultFactory
                 val context = serializationFactory.defaultContext
-                require(buffer.isNotEmpty(), { "Empty bytes" })
-                return serializationFactory.deserialize<T>(buffer.sequence(), T::class.java, context)
+                require(buffer.isNotEmpty()) { "Empty bytes" }
+                serializationFactory.deserialize<T>(buffer.sequence(), T::class.java, context)
             } catch (e: Exception) {
                 throw NetworkServicesSocketException("Error while deserializing data: " + e.message)
             }
@@ -89,8 +89,8 @@ internal inline fun <reified T : Any> ByteBuf.readAndDeserialize(size: Int): T? 
         this.readBytes(buffer)
         val serializationFactory = SerializationFactory.defaultFactory
         val context = serializationFactory.defaultContext
-        require(buffer.isNotEmpty(), { "Empty bytes" })
-        return serializationFactory.deserialize<T>(buffer.sequence(), T::class.java, context)
+        require(buffer.isNotEmpty()) { "Empty bytes" }
+        serializationFactory.deserialize<T>(buffer.sequence(), T::class.java, context)
     } catch (e: Exception) {
         throw NetworkServicesSocketException("Error while deserializing data: " + e.message)
     }
