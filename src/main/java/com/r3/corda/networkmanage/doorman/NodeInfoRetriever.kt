@@ -28,7 +28,7 @@ class NodeInfoRetriever(private val networkMapStorage: NetworkMapStorage,
 private fun RevocationServiceClient.doormanCrl(): X509CRL? = waitAndRun { crlRetrieval(DOORMAN_CRL_ISSUER).getWithDefaultTimeout()!!.crl }
 
 /** True when [crl] lists a certificate of one of the node's identity chains. */
-private fun NodeInfo.isRevokedBy(crl: X509CRL?): Boolean {
-    val revoked = crl?.revokedCertificates.orEmpty().map { it.serialNumber }.toSet()
+private fun NodeInfo.isRevokedBy(crl: X509CRL): Boolean {
+    val revoked = crl.revokedCertificates.orEmpty().map { it.serialNumber }.toSet()
     return legalIdentitiesAndCerts.any { identity -> identity.certPath.certificates.any { (it as X509Certificate).serialNumber in revoked } }
 }

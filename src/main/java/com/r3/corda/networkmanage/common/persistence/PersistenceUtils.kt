@@ -7,7 +7,6 @@ import org.hibernate.Session
 import java.util.Properties
 import java.util.regex.Pattern
 import javax.persistence.LockModeType
-import javax.persistence.criteria.CriteriaQuery
 import net.corda.nodeapi.internal.persistence.CordaPersistence
 import net.corda.nodeapi.internal.persistence.DatabaseConfig
 import net.corda.nodeapi.internal.persistence.SchemaMigration
@@ -44,7 +43,7 @@ fun parseRejectionReason(rejectionReason: String?, allReasons: Array<RejectionRe
 private inline fun <reified T> Session.getAllEntities(batchSize: Int, offset: Int = 0): List<T> {
     val query = criteriaBuilder.createQuery(T::class.java).run {
         from(T::class.java).run {
-            select(this) as CriteriaQuery<T>
+            select(this)
         }
     }
     // Returned rows stay write-locked until the transaction ends; offset and batchSize page
@@ -58,7 +57,7 @@ private inline fun <reified T> Session.getAllEntities(batchSize: Int, offset: In
 fun <T> Session.isEmpty(clazz: Class<T>): Boolean {
     val query = criteriaBuilder.createQuery(clazz).run {
         from(clazz).run {
-            select(this) as CriteriaQuery<T>
+            select(this)
         }
     }
     // Loads and write-locks every row only to test for emptiness, so concurrent writers wait until

@@ -5,8 +5,6 @@ import com.r3.corda.networkmanage.api.model.RejectionReason
 import com.r3.corda.networkmanage.api.model.RequestStatus
 import com.r3.corda.networkmanage.api.workflow.CrrWorkflow
 import com.r3.corda.networkmanage.api.workflow.CrrWorkflowPlugin
-import com.r3.corda.networkmanage.api.workflow.IncompleteRequest
-import com.r3.corda.networkmanage.api.workflow.RejectedRequest
 import com.r3.corda.networkmanage.api.workflow.WorkflowProcessor
 import com.r3.corda.networkmanage.common.persistence.CertificateRevocationRequestStorage
 import com.r3.corda.networkmanage.doorman.jira.DoormanJiraException
@@ -110,10 +108,7 @@ class InternalCrrWorkflow(private val crrStorage: CertificateRevocationRequestSt
             // New tickets whose request has already been rejected in the database are marked as done.
             plugin.newRequests.map {
                 try {
-                    // A wrong element type fails this cast. The generic catch below logs it and
-                    // moves on to the next element.
-                    val incompleteRequest = it as IncompleteRequest
-                    val request = crrStorage.getRevocationRequest(incompleteRequest.requestId)
+                    val request = crrStorage.getRevocationRequest(it.requestId)
                     if (request?.status == RequestStatus.REJECTED) {
                         // Reflect in the ticketing system that the request has been rejected.
                         plugin.done(request)
@@ -129,10 +124,10 @@ class InternalCrrWorkflow(private val crrStorage: CertificateRevocationRequestSt
 
             // In this case the status in ticketing system is used as an input to decide on database state.
             plugin.approvedRequests.mapNotNull {
-                // Nothing catches a failed cast or a storage error here, so either ends the sync.
+                // Nothing catches a storage error here, so it ends the sync.
                 // mapNotNull drops ids the storage does not return. approve() also notifies the
                 // plugin again for a ticket it already reports as approved.
-                approve((it as IncompleteRequest).requestId, it.modifiedBy)
+                approve(it.requestId, it.modifiedBy)
             }.filter {
                 // Only requests the storage reports as DONE after approval are closed in the
                 // ticketing system.
@@ -150,11 +145,10 @@ class InternalCrrWorkflow(private val crrStorage: CertificateRevocationRequestSt
             // In case of rejected requests we first update it locally and then mark it as done in ticketing system.
             val rejectedJiraRequests = plugin.rejectedRequests
             // These ids come from the same list as the rejections below.
-            val requestRejectedIds = rejectedJiraRequests.mapNotNull { (it as RejectedRequest).requestId }
+            val requestRejectedIds = rejectedJiraRequests.map { it.requestId }
 
             rejectedJiraRequests.mapNotNull {
-                val rejectedRequest = it as RejectedRequest
-                reject(rejectedRequest.requestId, rejectedRequest.rejectedBy, rejectedRequest.reason, rejectedRequest.remark)
+                reject(it.requestId, it.rejectedBy, it.reason, it.remark)
             }.filter {
                 it.status == RequestStatus.REJECTED
             }.map {

@@ -7,8 +7,6 @@ import com.r3.corda.networkmanage.api.model.RequestStatus
 import com.r3.corda.networkmanage.api.workflow.CsrAndMeta
 import com.r3.corda.networkmanage.api.workflow.CsrWorkflow
 import com.r3.corda.networkmanage.api.workflow.CsrWorkflowPlugin
-import com.r3.corda.networkmanage.api.workflow.IncompleteRequest
-import com.r3.corda.networkmanage.api.workflow.RejectedRequest
 import com.r3.corda.networkmanage.api.workflow.WorkflowProcessor
 import com.r3.corda.networkmanage.api.workflow.WorkflowRequestData
 import com.r3.corda.networkmanage.common.persistence.CertificateSigningRequestStorage
@@ -65,9 +63,9 @@ class InternalCsrWorkflow(
         if (plugin != null) {
             // The ticket is built from the stored request rather than the raw CSR. If the id
             // cannot be read back, no ticket is created.
-            val _request = storage.getRequest(requestId)
-            if (_request != null) {
-                plugin.createTicket(_request)
+            val storedRequest = storage.getRequest(requestId)
+            if (storedRequest != null) {
+                plugin.createTicket(storedRequest)
             }
         }
         return requestId
@@ -92,8 +90,7 @@ class InternalCsrWorkflow(
         if (plugin != null) {
             plugin.newRequests.forEach {
                 try {
-                    val _it = it as IncompleteRequest
-                    val request = storage.getRequest(_it.requestId)
+                    val request = storage.getRequest(it.requestId)
                     // Only requests that storage already holds as REJECTED are closed through the
                     // plugin. Others are left alone here.
                     if (request?.status == RequestStatus.REJECTED) {
@@ -106,7 +103,7 @@ class InternalCsrWorkflow(
                 }
             }
             plugin.approvedRequests
-                    .mapNotNull { approve((it as IncompleteRequest).requestId, (it).modifiedBy) }
+                    .mapNotNull { approve(it.requestId, it.modifiedBy) }
                     .filter { it.status == RequestStatus.DONE }
                     .forEach {
                         try {
@@ -119,7 +116,7 @@ class InternalCsrWorkflow(
                     }
             val rejectedRequests = plugin.rejectedRequests
             val rejectedRequestIds = rejectedRequests
-                    .mapNotNull { (it as RejectedRequest).requestId }
+                    .map { it.requestId }
             rejectedRequests
                     .mapNotNull { reject(it.requestId, it.rejectedBy, it.reason, it.remark) }
                     .filter { it.status == RequestStatus.REJECTED }

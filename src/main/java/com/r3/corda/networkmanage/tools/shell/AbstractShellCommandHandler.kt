@@ -43,7 +43,7 @@ open class AbstractShellCommandHandler : InteractiveShellCommand() {
                 // The containsKey check above guarantees this lookup succeeds.
                 val method = availableMethods[command]!!
                 // Find parameters for command in parser
-                val parameters = parser.availableCommands.entries.firstOrNull { it.key == command }!!.value as String
+                val parameters = parser.availableCommands.entries.firstOrNull { it.key == command }!!.value
                 printMan(method, parameters)
                 return Unit
             }
@@ -51,8 +51,7 @@ open class AbstractShellCommandHandler : InteractiveShellCommand() {
             return InteractiveShell.runCommandFromString(commandWithArguments, out, commands(), parser)
         }
         if (command != null) {
-            // The list cannot be null here, because a non-null command came from it.
-            out.println("Unknown option '${commandWithArguments!![0]}'. The possible options are:", Color.red)
+            out.println("Unknown option '$command'. The possible options are:", Color.red)
         }
         printHelp(parser, availableMethods)
         return null
@@ -74,20 +73,20 @@ open class AbstractShellCommandHandler : InteractiveShellCommand() {
                         .sortedBy { it.key }
                         .filter { availableMethods.containsKey(it.key) }
                         .map { entry ->
-                            listOf(entry.key, entry.value as String, availableMethods[entry.key]!!.getAnnotation(Description::class.java).description)
+                            listOf(entry.key, entry.value, availableMethods[entry.key]!!.getAnnotation(Description::class.java).description)
                         }
         val columnHeaders = listOf("name", "parameters", "description")
 
-        val maxRowWidths = listOf(
+        val columnWidths = listOf(
                 longestStringForColumn(entryList, 0, columnHeaders),
                 longestStringForColumn(entryList, 1, columnHeaders),
                 longestStringForColumn(entryList, 2, columnHeaders)
         )
 
         // Print header
-        printLineWithPadding(columnHeaders, maxRowWidths, paddingChar = ' ', style = HEADER_STYLE)
+        printLineWithPadding(columnHeaders, columnWidths, paddingChar = ' ', style = HEADER_STYLE)
         // Print table
-        entryList.forEach { printLineWithPadding(it, maxRowWidths) }
+        entryList.forEach { printLineWithPadding(it, columnWidths) }
     }
 
     private fun longestStringForColumn(rows: List<List<String>>, columnIndex: Int, columnHeaders: List<String>): Int {
@@ -100,10 +99,10 @@ open class AbstractShellCommandHandler : InteractiveShellCommand() {
     /**
      * Expects exactly three values and three widths, one per column.
      */
-    private fun printLineWithPadding(rowValues: List<String>, maxLengths: List<Int>, paddingChar: Char = ' ', style: Style = Style.reset) {
-        out.print("${rowValues[0].padEnd(maxLengths[0], paddingChar)} | ", style)
-        out.print("${rowValues[1].padEnd(maxLengths[1], paddingChar)} | ", style)
-        out.print("${rowValues[2].padEnd(maxLengths[2], paddingChar)}\n", style)
+    private fun printLineWithPadding(rowValues: List<String>, columnWidths: List<Int>, paddingChar: Char = ' ', style: Style = Style.reset) {
+        out.print("${rowValues[0].padEnd(columnWidths[0], paddingChar)} | ", style)
+        out.print("${rowValues[1].padEnd(columnWidths[1], paddingChar)} | ", style)
+        out.print("${rowValues[2].padEnd(columnWidths[2], paddingChar)}\n", style)
     }
 
     private fun printMan(command: Method, parameters: String) {

@@ -116,8 +116,7 @@ class DoormanProtocolServerDispatcher(private val privateNetworkMapStorage: Priv
                 is DoormanPingMessage -> {
                     // A ping has no failure path and always answers with the server's current
                     // time.
-                    val time = Instant.now()
-                    ctx.reply(msg, DoormanPingResponse(time))
+                    ctx.reply(msg, DoormanPingResponse(Instant.now()))
                 }
                 else -> {
                     // Unrecognised message types are only logged, and the sender never gets a

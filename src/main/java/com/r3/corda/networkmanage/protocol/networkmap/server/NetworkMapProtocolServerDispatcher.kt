@@ -117,8 +117,7 @@ class NetworkMapProtocolServerDispatcher(
                 is NetworkMapPingMessage -> {
                     // The reply holds the server's current time, and no storage is touched, so it
                     // only checks that the server is reachable.
-                    val instant = Instant.now()
-                    ctx.reply(msg, NetworkMapPingResponse(instant))
+                    ctx.reply(msg, NetworkMapPingResponse(Instant.now()))
                 }
                 else -> {
                     // Unrecognised messages are only logged, so the sender waits without a reply.
