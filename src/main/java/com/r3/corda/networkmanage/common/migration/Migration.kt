@@ -55,9 +55,9 @@ abstract class Migration(legacyDataSourceProperties: Properties, legacyDatabaseC
     private fun checkTargetSchemaEmpty() = try {
         targetPersistence.transaction {
             // The MigrationEntity table is exempt and may already contain rows.
-            targetSchema.mappedTypes.forEach { type ->
-                require(session.isEmpty(type) || type == MigrationEntity::class.java) {
-                    """The table ${type.name} in the new schema is not empty.
+            targetSchema.mappedTypes.forEach { entityClass ->
+                require(session.isEmpty(entityClass) || entityClass == MigrationEntity::class.java) {
+                    """The table ${entityClass.name} in the new schema is not empty.
                             |Please ensure you are migrating data to a new DB""".trimMargin()
                 }
             }

@@ -30,10 +30,10 @@ interface PrivateNetworkMapStorage {
      * Creates a new Private Network Map record.
      *
      * @param uuid The Private Network Map UUID.
-     * @param desc The name of the Private Network Map.
+     * @param name The name of the Private Network Map.
      * @param autoEnrol Whether auto joining into the private network is allowed.
      */
-    fun newPrivateNetwork(uuid: UUID, desc: String, autoEnrol: Boolean): PrivateNetworkEntity
+    fun newPrivateNetwork(uuid: UUID, name: String, autoEnrol: Boolean): PrivateNetworkEntity
 
     /**
      * Get current Private Networks in the PNM.

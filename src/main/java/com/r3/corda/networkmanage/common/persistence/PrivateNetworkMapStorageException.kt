@@ -3,4 +3,4 @@ package com.r3.corda.networkmanage.common.persistence
 /**
  * Base class for Exceptions pertinent to this module.
  */
-abstract class PrivateNetworkMapStorageException(s: String) : Exception(s)
+abstract class PrivateNetworkMapStorageException(message: String) : Exception(message)

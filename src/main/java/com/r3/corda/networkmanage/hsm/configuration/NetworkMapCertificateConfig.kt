@@ -1,6 +1,7 @@
 package com.r3.corda.networkmanage.hsm.configuration
 
 import com.r3.corda.networkmanage.doorman.RemoteEZMServiceConfig
+import com.r3.corda.networkmanage.protocol.DEFAULT_EZM_PORT
 import com.r3.ezm.core.sockets.SslConfig
 
 /**
@@ -8,4 +9,4 @@ import com.r3.ezm.core.sockets.SslConfig
  */
 data class NetworkMapCertificateConfig(override val signer: SignerConfig,
                                        override val ssl: SslConfig? = null,
-                                       val networkMapService: RemoteEZMServiceConfig = RemoteEZMServiceConfig("localhost", 5050, false)) : ServiceConfig()
+                                       val networkMapService: RemoteEZMServiceConfig = RemoteEZMServiceConfig("localhost", DEFAULT_EZM_PORT, false)) : ServiceConfig()

@@ -26,12 +26,12 @@ class ExponentialBackOffTimer(private val name: String,
     }
 
     private fun runTask() {
-        val run = worker.submit(Runnable(task))
+        val future = worker.submit(Runnable(task))
         delay = try {
-            run.get(timeout, TimeUnit.MILLISECONDS)
+            future.get(timeout, TimeUnit.MILLISECONDS)
             interval
         } catch (e: Exception) {
-            run.cancel(true)
+            future.cancel(true)
             minOf(delay * 2, interval * 64).also { logger.warn("Task '$name' failed, next try in $it ms.", e) }
         }
         if (!scheduler.isShutdown) scheduler.schedule(::runTask, delay, TimeUnit.MILLISECONDS)

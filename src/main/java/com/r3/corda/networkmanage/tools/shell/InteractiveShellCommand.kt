@@ -19,8 +19,8 @@ open class InteractiveShellCommand : BaseCommand() {
     fun commands(): NetworkManagementShellCommands {
         // Assumes the session was opened with NetworkManagementSSHAuthInfo. Any other auth info
         // throws ClassCastException.
-        val authenticationDelegate = context.session.authInfo as NetworkManagementSSHAuthInfo
-        return authenticationDelegate.shellCommands
+        val authInfo = context.session.authInfo as NetworkManagementSSHAuthInfo
+        return authInfo.shellCommands
     }
 
     /**
@@ -28,8 +28,8 @@ open class InteractiveShellCommand : BaseCommand() {
      */
     @Suppress("Unused", "MemberVisibilityCanBePrivate")
     fun ansiProgressRenderer(): ANSIProgressRenderer? {
-        val authenticationDelegate = context.session.authInfo as NetworkManagementSSHAuthInfo
-        return authenticationDelegate.ansiProgressRenderer
+        val authInfo = context.session.authInfo as NetworkManagementSSHAuthInfo
+        return authInfo.ansiProgressRenderer
     }
 
     /**
@@ -37,10 +37,10 @@ open class InteractiveShellCommand : BaseCommand() {
      */
     @Suppress("Unused", "MemberVisibilityCanBePrivate")
     fun objectMapper(classLoader: ClassLoader?): ObjectMapper {
-        val authenticationDelegate = context.session.authInfo as NetworkManagementSSHAuthInfo
+        val authInfo = context.session.authInfo as NetworkManagementSSHAuthInfo
         // This changes the mapper returned by the auth info in place. With a null classLoader, its
         // existing type factory is kept.
-        return authenticationDelegate.yamlInputMapper.apply {
+        return authInfo.yamlInputMapper.apply {
             if (classLoader != null) {
                 // Lets Jackson resolve types named in YAML input from the given loader.
                 typeFactory = TypeFactory.defaultInstance().withClassLoader(classLoader)

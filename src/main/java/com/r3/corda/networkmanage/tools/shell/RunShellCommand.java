@@ -12,7 +12,7 @@ import org.crsh.cli.Usage;
 import org.crsh.command.InvocationContext;
 
 /**
- * The [RunShellCommand] is a shell command for running methods from the NetworkManagementCommand interface
+ * The [RunShellCommand] is a shell command for running methods from the NetworkManagementShellCommands interface
  */
 public class RunShellCommand extends AbstractShellCommandHandler {
     /**

@@ -41,9 +41,9 @@ class CertificateSigningRequestsResponse(val requests: Set<CertificateSigningReq
     }
 
     override fun toStream(b: ByteBuf) {
-        val requestArray = requests.serialize().bytes
-        b.writeInt(requestArray.size)
-        b.writeBytes(requestArray)
+        val requestsBytes = requests.serialize().bytes
+        b.writeInt(requestsBytes.size)
+        b.writeBytes(requestsBytes)
 
         if(errorMessage == null){
             b.writeInt(0)

@@ -15,9 +15,9 @@ class NewPrivateNetworkMessage(val networkId: UUID, val networkName: String, val
      * boolean; fromStream reads in exactly this order.
      */
     override fun toStream(b: ByteBuf) {
-        val networkIdProtoBytes = networkId.serialize().bytes
-        b.writeInt(networkIdProtoBytes.size)
-        b.writeBytes(networkIdProtoBytes)
+        val networkIdBytes = networkId.serialize().bytes
+        b.writeInt(networkIdBytes.size)
+        b.writeBytes(networkIdBytes)
 
         b.writeInt(ByteBufUtil.utf8Bytes(networkName))
         b.writeCharSequence(networkName, Charsets.UTF_8)

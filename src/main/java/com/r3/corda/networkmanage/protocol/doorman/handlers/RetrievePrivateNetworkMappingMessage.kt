@@ -12,9 +12,9 @@ class RetrievePrivateNetworkMappingMessage(val publicKeyHash: SecureHash) : NSSo
     override fun toStream(b: ByteBuf) {
         // The hash travels as Corda-serialized bytes behind an int length, not as raw digest
         // bytes.
-        val publicKeyHashProtoBytes = publicKeyHash.serialize().bytes
-        b.writeInt(publicKeyHashProtoBytes.size)
-        b.writeBytes(publicKeyHashProtoBytes)
+        val publicKeyHashBytes = publicKeyHash.serialize().bytes
+        b.writeInt(publicKeyHashBytes.size)
+        b.writeBytes(publicKeyHashBytes)
     }
 
     companion object{

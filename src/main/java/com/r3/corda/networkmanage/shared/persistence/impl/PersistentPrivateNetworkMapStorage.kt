@@ -18,8 +18,8 @@ class PersistentPrivateNetworkMapStorage(private val database: CordaPersistence)
         return entity
     }
 
-    override fun newPrivateNetwork(uuid: UUID, desc: String, autoEnrol: Boolean): PrivateNetworkEntity = database.transaction {
-        PrivateNetworkEntity(uuid.toString(), desc, autoEnrol).also { session.save(it) }
+    override fun newPrivateNetwork(uuid: UUID, name: String, autoEnrol: Boolean): PrivateNetworkEntity = database.transaction {
+        PrivateNetworkEntity(uuid.toString(), name, autoEnrol).also { session.save(it) }
     }
 
     override fun getPrivateNetworks(): List<PrivateNetworkEntity> = database.transaction {
