@@ -51,28 +51,10 @@ private inline fun <reified T : Any> ByteBuf.readAllAndDeserialize(): T? {
  */
 internal inline fun <reified T : Any> ByteBuf.readAndDeserializeOrNull(size: Int? = null): T? {
     return when {
-        size == null -> {
-            val bs = ByteArray(this.readableBytes())
-            this.readBytes(bs)
-            val serializationFactory = SerializationFactory.defaultFactory
-            val context = serializationFactory.defaultContext
-            require(bs.isNotEmpty()) { "Empty bytes" }
-            serializationFactory.deserialize<T>(bs.sequence(), T::class.java, context)
-        }
-        size > 0 -> {
-            try {
-                val buffer = ByteArray(size)
-                // Fails if fewer than size bytes are readable. That failure is rethrown as a
-                // NetworkServicesSocketException.
-                this.readBytes(buffer)
-                val serializationFactory = SerializationFactory.defaultFactory
-                val context = serializationFactory.defaultContext
-                require(buffer.isNotEmpty()) { "Empty bytes" }
-                serializationFactory.deserialize<T>(buffer.sequence(), T::class.java, context)
-            } catch (e: Exception) {
-                throw NetworkServicesSocketException("Error while deserializing data: " + e.message)
-            }
-        }
+        size == null -> readAllAndDeserialize()
+        // Fails if fewer than size bytes are readable; that failure is rethrown as a
+        // NetworkServicesSocketException.
+        size > 0 -> readAndDeserialize<T>(size)
         else -> {
             null
         }
